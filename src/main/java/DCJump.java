@@ -416,7 +416,7 @@ public class DCJump extends GameMidlet
 
     private static final void loadHelpers()
     {
-        selectorScreen = GameScreen.newMenu();
+        selectorScreen = GameScreen.createGameState();
         menuScreen = GameScreen.getSettings();
         isDemo = menuScreen.getScreenType() == 4;
     }
@@ -428,7 +428,7 @@ public class DCJump extends GameMidlet
         GameScreen.clearSoftKeys();
         GameScreen.releaseMusic();
         transitionStep = 1;
-        GameScreen.updateLayout();
+        GameScreen.repaintScreen();
         String s[] = {
             GameScreen.loadString(66), GameScreen.loadString(68), GameScreen.loadString(64), GameScreen.loadString(63)
         };
@@ -440,10 +440,10 @@ public class DCJump extends GameMidlet
                 GameScreen.loadImage(0x10003), GameScreen.loadImage(0x10004), GameScreen.loadImage(0x10005), null
             });
         transitionStep = 50;
-        GameScreen.updateLayout();
+        GameScreen.repaintScreen();
         MenuController.initMenu(s, null, s1, menuIcons);
         transitionStep = 100;
-        GameScreen.updateLayout();
+        GameScreen.repaintScreen();
         transitionStep = 101;
     }
 
@@ -1039,7 +1039,7 @@ public class DCJump extends GameMidlet
             GameMidlet.skipNextFrame();
         Effects.preload(j);
         Effects.load(j);
-        GameView.loadResources(j);
+        GameView.loadProgress(j);
     }
 
     static private void buildSmsDialogEntry()
@@ -1706,7 +1706,7 @@ public class DCJump extends GameMidlet
 
                 case 1003: // '\u03EB'
                     stateCounters[6] = 113;
-                    menuScreen.addUsage(4);
+                    menuScreen.handleKey(4);
                     changeScreen(6);
                     break;
 
@@ -1745,7 +1745,7 @@ public class DCJump extends GameMidlet
                     GameScreen.releaseMusic();
                     GameScreen.clearSoftKeys();
                     transitionStep = 1;
-                    GameScreen.updateLayout();
+                    GameScreen.repaintScreen();
                     achievedFlags[0] = true;
                     pendingChoice = 44;
                     changeScreen(44);
@@ -2042,7 +2042,7 @@ public class DCJump extends GameMidlet
 
     static private final void resumeOrStartScreen()
     {
-        if(menuScreen.addUsage(2))
+        if(menuScreen.handleKey(2))
         {
             changeScreen(6);
             stateCounters[6] = 117;

@@ -61,7 +61,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					resumePending = false;
 
 					// 更新游戏场景的变量，保持游戏组件一致性
-					GameScreen.updateLayout();
+					GameScreen.repaintScreen();
 				}
 
 				// 处于正常游戏状态
@@ -71,7 +71,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 					// 是否丢掉当前帧
 					if (!skipFrameFlag)
-						GameScreen.getSettings().recordFrameTime(lastFrameTime());
+						GameScreen.getSettings().addUsage(lastFrameTime());
 					
 					skipFrameFlag = false;
 
@@ -82,7 +82,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					GameScreen.releaseAllKeys(2);
 
 					// 按照新游戏模块数据，更新游戏场景的变量，保持游戏组件一致性
-					GameScreen.updateLayout();
+					GameScreen.repaintScreen();
 				}
 
 				// 子线程运行过程中，仍留出小部分空闲时间来给厂商的线程程序运行，避免厂商程序的阻塞
@@ -171,6 +171,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			// 设置线程需要恢复执行
 			resumePending = true;
 		} else if (!started) {
+			// 标记已经启动游戏
+			started = true;
+
 			// 设置暂停抑制标记
 			GameScreen.setSuppressPause(true);
 
@@ -179,9 +182,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				gameThread = new Thread(this);
 				gameThread.start();
 			}
-
-			// 标记已经启动游戏
-			started = true;
 		}
 	}
 

@@ -383,7 +383,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener
 		// try overwriting with added OTA app properties
 		for (int i = 1; i < 21; i++)
 		{
-			String s = GameMidlet.getMidlet().getAppProperty("DCHOC-" +i);
+			String s = GameMidlet.getInstance().getAppProperty("DCHOC-" +i);
 			if (s != null) appProps[i - 1] = s;
 		}
 
@@ -458,7 +458,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener
 		textRenderer = menuBar;
 		if (textRenderer != null)
 		{
-			int h = textRenderer.height() + /*top/bottom icon background padding=*/2 + 2;
+			int h = textRenderer.getLineHeight() + /*top/bottom icon background padding=*/2 + 2;
 			if (h > barHeight) barHeight = h;
 		}
 	}
@@ -482,7 +482,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener
 			else
 			if (textRenderer != null)
 			{
-				textRenderer.draw(g, leftLabel, 2, textY, Graphics.BOTTOM | Graphics.LEFT);
+				textRenderer.drawString(g, leftLabel, 2, textY, Graphics.BOTTOM | Graphics.LEFT);
 			}
 			else
 			{
@@ -507,8 +507,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener
 			else
 			if (textRenderer != null)
 			{
-				x = designHeight() - 2 - textRenderer.measure(rightLabel);
-				textRenderer.draw(g, rightLabel, x, textY, Graphics.BOTTOM | Graphics.LEFT);
+				x = designHeight() - 2 - textRenderer.measureWidth(rightLabel);
+				textRenderer.drawString(g, rightLabel, x, textY, Graphics.BOTTOM | Graphics.LEFT);
 			}
 			else
 			{
@@ -558,7 +558,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener
 			else
 			if (textRenderer != null)
 			{
-				textRenderer.draw(g, label, clipWidth - 2  - textRenderer.measure(label), 2, Graphics.TOP | Graphics.LEFT);
+				textRenderer.drawString(g, label, clipWidth - 2  - textRenderer.measureWidth(label), 2, Graphics.TOP | Graphics.LEFT);
 			}
 			else
 			{
@@ -585,7 +585,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener
 			else
 			if (textRenderer != null)
 			{
-				textRenderer.draw(g, leftLabel, clipWidth - 2 - textRenderer.measure(leftLabel), textY, Graphics.BOTTOM | Graphics.LEFT);
+				textRenderer.drawString(g, leftLabel, clipWidth - 2 - textRenderer.measureWidth(leftLabel), textY, Graphics.BOTTOM | Graphics.LEFT);
 			}
 			else
 			{
@@ -980,9 +980,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener
         return settings;
     }
 
-    public static GameState createGameState()
+    public static ScoreBoard createGameState()
     {
-        return new GameState();
+        return new ScoreBoard();
     }
 
 	/** reading resources from the jar */

@@ -105,6 +105,15 @@ public final class GameView {
   public static byte[] spriteBytesAlt;
   public static int spriteIdAlt;
   private static int[] crcTable;
+  public static int shakeOffsetX;
+  public static boolean shakeActive;
+
+  // Drops what was loaded in the old language so that it is loaded again.
+  public static void reloadTexts() {
+    message = null;
+    hudPanels = null;
+    ready = false;
+  }
 
   public static int getCrashCount() {
     return crashCount;
@@ -222,8 +231,8 @@ public final class GameView {
     loadVehicleFrames(previousStage, percent);
     loadTreeFrames(percent);
     hudLoaded = true;
-    loadingSprite = new Sprite(Sprite.loadBytes(196738), false);
-    panel = new Sprite(Sprite.loadBytes(327694), false);
+    loadingSprite = new Sprite(Sprite.loadData(196738), false);
+    panel = new Sprite(Sprite.loadData(327694), false);
     if (percent >= 100) {
       ready = true;
     }
@@ -237,7 +246,7 @@ public final class GameView {
 
     for (int i = 0; i < percent * offsets.length / 100; i++) {
       if (hudPanels[i] == null && offsets[i] != -1) {
-        hudPanels[i] = new Sprite(Sprite.loadBytes(offsets[i]), (0 & 1 << i) != 0);
+        hudPanels[i] = new Sprite(Sprite.loadData(offsets[i]), (0 & 1 << i) != 0);
       }
     }
   }
@@ -1029,7 +1038,7 @@ public final class GameView {
       loadingSprite.setSequence(0);
       loadingSprite.draw(graphics, 0, 0);
       loadingSprite.setSequence(3);
-      int frameOffset = loadingSprite.getFrameOffset();
+      int frameOffset = loadingSprite.getFrameIndex();
       short[] data = loadingSprite.getData();
       if (percent > 30) {
         loadingSprite.setSequence(1);
@@ -1078,8 +1087,8 @@ public final class GameView {
   }
 
   private static void drawMessage(Graphics graphics) {
-    int left = -(panel.getWidth() - panel.getAnchorX()) - 25;
-    int anchorLeft = panel.getAnchorX() - 25;
+    int left = -(panel.getWidth() - panel.getOffsetX()) - 25;
+    int anchorLeft = panel.getOffsetX() - 25;
     int boxX = panel.getWidth() - 25 - 20;
     int boxY = screenHeight - panel.getHeight() + 12 + 2;
     if (boxX + 12 + DCJump.mainFont.measureWidth(message) > 9 * screenWidth / 10) {
@@ -1101,7 +1110,7 @@ public final class GameView {
       graphics.setColor(0);
       graphics.drawRect(
           boxX, boxY, DCJump.mainFont.measureWidth(message) + 12, DCJump.mainFont.getLineHeight() + 12);
-      DCJump.mainFont.drawText(graphics, message, boxX + 6, boxY + 6, 20);
+      DCJump.mainFont.drawString(graphics, message, boxX + 6, boxY + 6, 20);
     }
   }
 
@@ -1273,13 +1282,13 @@ public final class GameView {
         setState(1);
         break;
       case 1:
-        hudPanels[0].advance(delta);
+        hudPanels[0].update(delta);
         if (elapsedTime - stateStartTime > 3000) {
           setState(2);
         }
         break;
       case 2:
-        hudPanels[1].advance(delta);
+        hudPanels[1].update(delta);
         if (hudPanels[1].loops >= 1) {
           setState(3);
         }
@@ -1355,7 +1364,7 @@ public final class GameView {
         advanceTicks(delta);
         break;
       default:
-        hudPanels[1].advance(delta);
+        hudPanels[1].update(delta);
         advanceTicks(delta);
         updateVisibleObjects();
         if (getPlayerClearance() >= 1500 && hintTimer > 5000) {

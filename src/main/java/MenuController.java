@@ -45,7 +45,7 @@ public final class MenuController implements Runnable
         {
             int[] result;
 
-            if ((result = currentMenu.handleInput(dt)) != null)
+            if ((result = currentMenu.update(dt)) != null)
             {
                 if (activeMenuIndex < 0)
                 {
@@ -155,7 +155,7 @@ public final class MenuController implements Runnable
                 }
             }
 
-            currentMenu.pointerEvent(menuKey, padEvent);
+            currentMenu.keyEvent(menuKey, padEvent);
         }
     }
 
@@ -270,20 +270,20 @@ public final class MenuController implements Runnable
                     label2 = menuLabels2[linkIdx];
 
                 MenuLayout menuLayout;
-                (menuLayout = GameMidlet.newScreen()).setLayout(1, 2, hasAltIcon);
-                menuLayout.setHeader(label1, icon1, 1);
+                (menuLayout = GameMidlet.newScreen()).init(1, 2, hasAltIcon);
+                menuLayout.setTitle(label1, icon1, 1);
 
                 if (icon2 != null)
                 {
-                    menuLayout.setItem(0, 1, null, new Image[]{icon2}, 0);
-                    menuLayout.setItem(1, 1, label2, (Image[])null, 0);
+                    menuLayout.addItem(0, 1, null, new Image[]{icon2}, 0);
+                    menuLayout.addItem(1, 1, label2, (Image[])null, 0);
                 }
                 else
-                    menuLayout.setItem(0, 1, label2, (Image[])null, 0);
+                    menuLayout.addItem(0, 1, label2, (Image[])null, 0);
 
-                menuLayout.setAnchor(softKey, 0);
-                menuLayout.setAnchor(anchor2, 1);
-                menuLayout.setBounds(GameScreen.designHeight() - widthWithIcons, GameScreen.designWidth());
+                menuLayout.setCommand(softKey, 0);
+                menuLayout.setCommand(anchor2, 1);
+                menuLayout.setSize(GameScreen.designHeight() - widthWithIcons, GameScreen.designWidth());
                 linkMenus[entryIndex] = menuLayout;
                 entryIndex++;
             }
@@ -291,16 +291,16 @@ public final class MenuController implements Runnable
 
         String backLabel = GameScreen.loadString(63);
         infoMenu = GameMidlet.newScreen();
-        infoMenu.setLayout(1, 1, 0);
-        infoMenu.setHeader(backLabel, (Image)null, 1);
-        infoMenu.setItem(0, 1, GameScreen.loadString(151), (Image[])null, 0);
-        infoMenu.setAnchor(1, 0);
-        infoMenu.setBounds(GameScreen.designHeight(), GameScreen.designWidth());
+        infoMenu.init(1, 1, 0);
+        infoMenu.setTitle(backLabel, (Image)null, 1);
+        infoMenu.addItem(0, 1, GameScreen.loadString(151), (Image[])null, 0);
+        infoMenu.setCommand(1, 0);
+        infoMenu.setSize(GameScreen.designHeight(), GameScreen.designWidth());
         backMenu = GameMidlet.newScreen();
-        backMenu.setLayout(1, 1, 0);
-        backMenu.setHeader(backLabel, (Image)null, 1);
-        backMenu.setItem(0, 1, GameScreen.loadString(152), (Image[])null, 0);
-        backMenu.setAnchor(1, 0);
-        backMenu.setBounds(GameScreen.designHeight(), GameScreen.designWidth());
+        backMenu.init(1, 1, 0);
+        backMenu.setTitle(backLabel, (Image)null, 1);
+        backMenu.addItem(0, 1, GameScreen.loadString(152), (Image[])null, 0);
+        backMenu.setCommand(1, 0);
+        backMenu.setSize(GameScreen.designHeight(), GameScreen.designWidth());
     }
 }

@@ -103,14 +103,14 @@ public final class ScoreBoard {
 					if (i < 5)
 						s += "\\n";
 				}
-				current.addText(0, 1, s, null, -1);
+				current.addItem(0, 1, s, null, -1);
 				current.setSize(GameScreen.designHeight(), GameScreen.designWidth());
 			}
 
 			// 初始化设定的状态机
-			current.show();
+			current.activate();
 		} else {
-			int[] e = current.pollKey(input);
+			int[] e = current.update(input);
 			if (e != null)
 				// 处理输入事件
 				result = handleEvent(e);
@@ -135,7 +135,7 @@ public final class ScoreBoard {
 	public final void pointerEvent(int type, int point) {
 		// 处理屏幕触屏事件
 		if (current != null)
-			current.pointerEvent(type, point);
+			current.keyEvent(type, point);
 	}
 
 	/**
@@ -318,7 +318,7 @@ public final class ScoreBoard {
 
 			for (int i = 0; i < state[0]; i++) {
 				// 初始化难度项
-				screens[0].addText(i, 0, labels[i][0], null, i);
+				screens[0].addItem(i, 0, labels[i][0], null, i);
 			}
 
 			// 初始化系统按键

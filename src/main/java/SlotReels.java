@@ -30,7 +30,7 @@ public final class SlotReels
         {
             if (reels[reelIdx] == null && reelIds[reelIdx] != -1)
             {
-                Sprite sprite = new Sprite(Sprite.load(reelIds[reelIdx]), (winMask & 1 << reelIdx) != 0);
+                Sprite sprite = new Sprite(Sprite.loadData(reelIds[reelIdx]), (winMask & 1 << reelIdx) != 0);
                 reels[reelIdx] = sprite;
             }
         }
@@ -76,12 +76,12 @@ public final class SlotReels
     public static boolean prepareReelsA()
     {
         spinOffset = 0;
-        reels[3].reset(0);
-        reels[0].reset(0);
-        reels[1].reset(0);
-        reels[2].reset(0);
-        int peakIdx = reels[3].getPeakIndex();
-        short[] peakData = reels[3].getTable();
+        reels[3].setSequence(0);
+        reels[0].setSequence(0);
+        reels[1].setSequence(0);
+        reels[2].setSequence(0);
+        int peakIdx = reels[3].getFrameIndex();
+        short[] peakData = reels[3].getData();
         short leftExtent = peakData[peakIdx + 2];
         short rightExtent = peakData[peakIdx + 4];
         int rightOverflow = reels[3].getWidth() - rightExtent - leftExtent;
@@ -94,10 +94,10 @@ public final class SlotReels
     public static boolean spinReelsA(int dt)
     {
         spinOffset += dt;
-        reels[3].move(dt);
-        reels[0].move(dt);
-        reels[1].move(dt);
-        reels[2].move(dt);
+        reels[3].update(dt);
+        reels[0].update(dt);
+        reels[1].update(dt);
+        reels[2].update(dt);
         return reels[3].isDone();
     }
 
@@ -132,21 +132,21 @@ public final class SlotReels
     public static void resetReelsB()
     {
         spinOffset = 0;
-        reels[7].reset(0);
-        reels[9].reset(0);
-        reels[5].reset(0);
-        reels[6].reset(0);
-        reels[8].reset(0);
+        reels[7].setSequence(0);
+        reels[9].setSequence(0);
+        reels[5].setSequence(0);
+        reels[6].setSequence(0);
+        reels[8].setSequence(0);
     }
 
     public static boolean spinReelsB(int dt)
     {
         spinOffset += dt;
-        reels[7].move(dt);
-        reels[9].move(dt);
-        reels[5].move(dt);
-        reels[6].move(dt);
-        reels[8].move(dt);
+        reels[7].update(dt);
+        reels[9].update(dt);
+        reels[5].update(dt);
+        reels[6].update(dt);
+        reels[8].update(dt);
         return reels[8].isDone();
     }
 
@@ -165,19 +165,19 @@ public final class SlotReels
     public static void resetReelsC()
     {
         spinOffset = 0;
-        reels[12].reset(0);
-        reels[4].reset(0);
-        reels[10].reset(0);
-        reels[8].reset(0);
+        reels[12].setSequence(0);
+        reels[4].setSequence(0);
+        reels[10].setSequence(0);
+        reels[8].setSequence(0);
     }
 
     public static boolean spinReelsC(int dt)
     {
         spinOffset += dt;
-        reels[12].move(dt);
-        reels[4].move(dt);
-        reels[10].move(dt);
-        reels[8].move(dt);
+        reels[12].update(dt);
+        reels[4].update(dt);
+        reels[10].update(dt);
+        reels[8].update(dt);
         return reels[8].isDone();
     }
 

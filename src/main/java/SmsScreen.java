@@ -102,7 +102,7 @@ public final class SmsScreen implements CommandListener, Runnable {
 				}
 			} else {
 				current = screens[state];
-				current.show();
+				current.activate();
 			}
 		}
 
@@ -114,7 +114,7 @@ public final class SmsScreen implements CommandListener, Runnable {
 					str2 = tField.getString();
 					if (str2 != null && !str2.equals("")) {
 						// 刷新界面
-						GameScreen.updateLayout();
+						GameScreen.repaintScreen();
 
 						// 发送短信
 						sendSms();
@@ -127,7 +127,7 @@ public final class SmsScreen implements CommandListener, Runnable {
 			} else {
 				int[] event = null;
 
-				if ((event = current.pollKey(input)) != null) {
+				if ((event = current.update(input)) != null) {
 					// 短信界面提示
 					// 确定同意发送
 					if (state == 0) {
@@ -207,7 +207,7 @@ public final class SmsScreen implements CommandListener, Runnable {
 			screens[i] = GameMidlet.newScreen();
 			screens[i].init(1, 1, 0);
 			screens[i].setTitle(s, null, 1);
-			screens[i].addText(0, 1, message, null, 0);
+			screens[i].addItem(0, 1, message, null, 0);
 			screens[i].setSize(GameScreen.designHeight(), GameScreen.designWidth());
 
 			if (leftButton != -1)
@@ -225,7 +225,7 @@ public final class SmsScreen implements CommandListener, Runnable {
 
 	public static void pointerEvent(int type, int point) {
 		if (current != null)
-			current.pointerEvent(type, point);
+			current.keyEvent(type, point);
 	}
 
 	private static void reset() {

@@ -119,9 +119,9 @@ public final class TrialScreen implements Runnable {
 		// 初始化界面
 		if (current == null || current != screens[state]) {
 			current = screens[state];
-			current.show();
+			current.activate();
 		} else {
-			int[] e = current.pollKey(input);
+			int[] e = current.update(input);
 			if (e != null) {
 				// 登陆界面，保存界面退出
 				if (e[1] == 1) {
@@ -180,7 +180,7 @@ public final class TrialScreen implements Runnable {
 			return;
 
 		if (current != null)
-			current.pointerEvent(type, point);
+			current.keyEvent(type, point);
 	}
 
 	public final void run() {
@@ -229,14 +229,14 @@ public final class TrialScreen implements Runnable {
 		screens[0] = GameMidlet.newScreen();
 		screens[0].init(1, 2, 0);
 		screens[0].setTitle(mainTitleText, null, 1);
-		screens[0].addText(1, 1, s1, null, 0);
+		screens[0].addItem(1, 1, s1, null, 0);
 		screens[0].setCommand(1, 0);
 		screens[0].setSize(GameScreen.designHeight(), GameScreen.designWidth());
 
 		screens[1] = GameMidlet.newScreen();
 		screens[1].init(1, 2, 0);
 		screens[1].setTitle(mainTitleText, null, 1);
-		screens[1].addText(1, 1, endPromoDesc, null, 0);
+		screens[1].addItem(1, 1, endPromoDesc, null, 0);
 
 		if (hasLink)
 			screens[1].setCommand(24, 0);
@@ -247,7 +247,7 @@ public final class TrialScreen implements Runnable {
 		screens[2] = GameMidlet.newScreen();
 		screens[2].init(1, 2, 0);
 		screens[2].setTitle(mainTitleText, null, 1);
-		screens[2].addText(1, 1, endDesc, null, 0);
+		screens[2].addItem(1, 1, endDesc, null, 0);
 
 		if (hasLink)
 			screens[2].setCommand(24, 0);
