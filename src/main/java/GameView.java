@@ -2237,8 +2237,8 @@ public final class GameView {
     int end = length + offset;
 
     for (int k = offset; k < end; k++) {
-      s1 = (s1 + (data[k] & 255)) % '\uffe1';
-      s2 = (s2 + s1) % '\uffe1';
+      s1 = (s1 + (data[k] & 255)) % '\ufff1';
+      s2 = (s2 + s1) % '\ufff1';
     }
 
     return (s2 << 16) + s1;

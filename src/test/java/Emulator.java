@@ -3,6 +3,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import javax.microedition.lcdui.Displayable;
 
@@ -13,6 +14,8 @@ import org.microemu.app.Headless;
 /** DCJump started in MicroEmulator's headless runner (240 x 320), driven as a player drives it. */
 final class Emulator
 {
+	private static File home;
+
 	static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6', FIRE = '5';
 
 	/** Starts the game; each property is "n=value" for the JAD property DCHOC-n. */
@@ -30,9 +33,25 @@ final class Emulator
 		{
 			out.write(text.toString().getBytes("UTF-8"));
 		}
-		Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", jad.getPath(),
+		if (home == null)
+		{
+			// record stores in files of this test's own, so that a restart finds them
+			home = Files.createTempDirectory("dcjump").toFile();
+			System.setProperty("user.home", home.getPath());
+		}
+		Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "--propertiesjad", jad.getPath(),
 				"--resizableDevice", "240", "320", "DCJump" });
 		waitFor("the game's canvas", () -> current() instanceof GameScreen);
+	}
+
+	/** Ends the game and starts it again from fresh classes, as a phone starts it anew. */
+	static void restart() throws Exception
+	{
+		Displayable old = current();
+		MIDletBridge.getMIDletAccess().destroyApp(true);
+		Headless.main(new String[] { "--rms", "file", "--resizableDevice", "240", "320",
+				"--appclasspath", new File("target/classes").getAbsolutePath(), "DCJump" });
+		waitFor("the game's canvas", () -> current() != old && current() != null && current().getClass().getName().equals("GameScreen"));
 	}
 
 	static DisplayAccess display()
@@ -50,6 +69,15 @@ final class Emulator
 	{
 		display().keyPressed(keyCode);
 		pause(60);
+		display().keyReleased(keyCode);
+		pause(60);
+	}
+
+	/** Holds a key down for a while. */
+	static void hold(int keyCode, long ms)
+	{
+		display().keyPressed(keyCode);
+		pause(ms);
 		display().keyReleased(keyCode);
 		pause(60);
 	}
@@ -89,7 +117,7 @@ final class Emulator
 	/** the screen DCJump shows (DCJump.changeScreen numbers) once its transition is over */
 	static int screen() throws Exception
 	{
-		return ((Integer)get(DCJump.class, "targetScreen")).intValue() != -1 ? -1 : ((Integer)get(DCJump.class, "currentScreen")).intValue();
+		return ((Integer)get("DCJump", "targetScreen")).intValue() != -1 ? -1 : ((Integer)get("DCJump", "currentScreen")).intValue();
 	}
 
 	static void waitForScreen(int screen) throws Exception
@@ -97,9 +125,10 @@ final class Emulator
 		waitFor("screen " + screen, () -> screen() == screen);
 	}
 
-	static Object get(Class<?> owner, String name) throws Exception
+	/** a static field of a game class, as the running game holds it */
+	static Object get(String className, String name) throws Exception
 	{
-		Field f = owner.getDeclaredField(name);
+		Field f = current().getClass().getClassLoader().loadClass(className).getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(null);
 	}
