@@ -25,7 +25,7 @@ public final class TextRenderer
     public TextRenderer(Image glyphs, DataInputStream metrics, Font font, int color, int outline) throws IOException
     {
         this.glyphs = glyphs;
-        this.font = font != null ? font : Font.getDefaultFont();
+        this.font = font;
         this.color = color;
         this.outline = outline;
         pad = outline != -1 ? 1 : 0;
@@ -38,16 +38,10 @@ public final class TextRenderer
             cellW = new short[count];
             for (int i = 0; i < count; i++)
             {
-                char c = metrics.readChar();
+                cells.put(new Character(metrics.readChar()), new Integer(i));
                 cellX[i] = metrics.readShort();
                 cellY[i] = metrics.readShort();
                 cellW[i] = metrics.readShort();
-                // only cells that lie inside the glyph image are used
-                if (glyphs != null && cellX[i] >= 0 && cellY[i] >= 0 && cellW[i] > 0 && glyphHeight > 0
-                        && cellX[i] + cellW[i] <= glyphs.getWidth() && cellY[i] + glyphHeight <= glyphs.getHeight())
-                {
-                    cells.put(new Character(c), new Integer(i));
-                }
             }
             metrics.close();
         }
@@ -55,7 +49,7 @@ public final class TextRenderer
         {
             glyphHeight = 0;
         }
-        innerHeight = Math.max(this.font.getHeight(), glyphHeight);
+        innerHeight = Math.max(font.getHeight(), glyphHeight);
     }
 
     public int getLineHeight()
@@ -65,27 +59,7 @@ public final class TextRenderer
 
     public int measureWidth(String text)
     {
-        int width = 2 * pad;
-        int len = text.length();
-        int start = 0;
-        for (int i = 0; i <= len; i++)
-        {
-            int cell = i < len ? cellOf(text.charAt(i)) : -1;
-            if (i == len || cell != -1)
-            {
-                // close the run of font characters before this glyph
-                if (i > start)
-                {
-                    width += font.substringWidth(text, start, i - start);
-                }
-                start = i + 1;
-                if (cell != -1)
-                {
-                    width += cellW[cell];
-                }
-            }
-        }
-        return width;
+        return run(null, text, 0, 0) + 2 * pad;
     }
 
     public void drawString(Graphics g, String text, int x, int y, int anchor)
@@ -98,46 +72,62 @@ public final class TextRenderer
         {
             x -= measureWidth(text);
         }
-        int fontTop = pad + innerHeight - font.getHeight(); // font text sits on the box's bottom
         if ((anchor & Graphics.BOTTOM) != 0)
         {
             y -= getLineHeight();
         }
         else if ((anchor & Graphics.BASELINE) != 0)
         {
-            y -= fontTop + font.getBaselinePosition();
+            y -= pad + innerHeight - font.getHeight() + font.getBaselinePosition();
         }
         else if ((anchor & Graphics.VCENTER) != 0)
         {
             y -= getLineHeight() / 2;
         }
         g.setFont(font);
-        int glyphTop = y + pad + innerHeight - glyphHeight;
-        x += pad;
+        run(g, text, x + pad, y + pad);
+    }
+
+    /**
+     * Goes through the text in runs of font characters and single glyphs, drawing them when g is
+     * not null (glyphs and font text sit on the bottom of the line); returns the width.
+     */
+    private int run(Graphics g, String text, int x, int y)
+    {
+        int left = x;
         int len = text.length();
         int start = 0;
         for (int i = 0; i <= len; i++)
         {
-            int cell = i < len ? cellOf(text.charAt(i)) : -1;
-            if (i == len || cell != -1)
+            Integer cell = i < len ? (Integer)cells.get(new Character(text.charAt(i))) : null;
+            if (i == len || cell != null)
             {
                 if (i > start)
                 {
-                    x += drawRun(g, text, start, i - start, x, y + fontTop);
+                    if (g != null)
+                    {
+                        drawRun(g, text, start, i - start, x, y + innerHeight - font.getHeight());
+                    }
+                    x += font.substringWidth(text, start, i - start);
                 }
                 start = i + 1;
-                if (cell != -1)
+                if (cell != null)
                 {
-                    g.drawRegion(glyphs, cellX[cell], cellY[cell], cellW[cell], glyphHeight,
-                            0 /* Sprite.TRANS_NONE */, x, glyphTop, Graphics.TOP | Graphics.LEFT);
-                    x += cellW[cell];
+                    int c = cell.intValue();
+                    if (g != null)
+                    {
+                        g.drawRegion(glyphs, cellX[c], cellY[c], cellW[c], glyphHeight,
+                                0 /* Sprite.TRANS_NONE */, x, y + innerHeight - glyphHeight, Graphics.TOP | Graphics.LEFT);
+                    }
+                    x += cellW[c];
                 }
             }
         }
+        return x - left;
     }
 
-    /** Draws text[start, start + len) with the font (outlined if wanted); returns its width. */
-    private int drawRun(Graphics g, String text, int start, int len, int x, int y)
+    /** Draws text[start, start + len) with the font, outlined if wanted. */
+    private void drawRun(Graphics g, String text, int start, int len, int x, int y)
     {
         int anchor = Graphics.TOP | Graphics.LEFT;
         if (outline != -1)
@@ -150,16 +140,5 @@ public final class TextRenderer
         }
         g.setColor(color);
         g.drawSubstring(text, start, len, x, y, anchor);
-        return font.substringWidth(text, start, len);
-    }
-
-    private int cellOf(char c)
-    {
-        if (cells.isEmpty())
-        {
-            return -1;
-        }
-        Integer cell = (Integer)cells.get(new Character(c));
-        return cell != null ? cell.intValue() : -1;
     }
 }
