@@ -154,7 +154,7 @@ public class DCJump extends GameMidlet
         }
         if(cheatEnabled)
         {
-            if(j == 48)
+            if(j == 48 && (currentScreen == 40 || currentScreen == 43))
                 GameView.objectData[GameView.objectIndex[GameView.playerIndex] + 12] += 1000;
             int i;
             if((i = GameScreen.mapGameKey(j)) == 42 && (currentScreen == 40 || currentScreen == 43))

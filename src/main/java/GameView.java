@@ -1223,9 +1223,9 @@ public final class GameView {
       out.writeInt(lowSpeed);
       out.writeInt(midSpeed);
       out.writeInt(highSpeed);
-      out.writeInt(replayKeys.length);
+      out.writeInt(replayCount);
 
-      for (int i = 0; i < replayKeys.length; i++) {
+      for (int i = 0; i < replayCount; i++) {
         out.writeInt(replayKeys[i]);
         out.writeInt(replayTimes[i]);
       }
