@@ -1,0 +1,58 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 10: the three help pages, each back to the help list, and the About page. */
+public class HelpAboutTest
+{
+	@Test
+	public void opensEachHelpPageAndAbout() throws Exception
+	{
+		HighscoresTest.toMainMenu();
+		choose("Help", 102);
+		assertEquals("Help", title(102));
+		String[][] pages = { { "How to play", "106", "Your car races down" }, { "Controls", "109", "Hold 5" },
+				{ "Runs & records", "110", "Choose 1 to 4 runs" } };
+		for (String[] page : pages)
+		{
+			int screen = Integer.parseInt(page[1]);
+			choose(page[0], screen);
+			assertEquals(page[0], title(screen));
+			assertTrue(text(screen, 0), text(screen, 0).startsWith(page[2]));
+			Emulator.press(Emulator.SOFT_RIGHT);
+			Emulator.waitForScreen(102);
+		}
+		Emulator.press(Emulator.SOFT_RIGHT);
+		Emulator.waitForScreen(113);
+
+		choose("About", 116);
+		assertEquals("About", title(116));
+		assertEquals("DC Jump\\nVersion 1.0.0\\nRace down the hills and launch your driver as far as you can!", text(116, 0));
+		assertEquals("\u00a9 DC Jump developers\\nThanks for playing!", text(116, 2));
+		assertEquals("Back", Emulator.get("GameScreen", "rightLabel"));
+		Emulator.press(Emulator.SOFT_RIGHT);
+		Emulator.waitForScreen(113);
+	}
+
+	private static void choose(String label, int screen) throws Exception
+	{
+		HighscoresTest.choose(label);
+		Emulator.waitForScreen(screen);
+	}
+
+	private static MenuLayout layout(int screen) throws Exception
+	{
+		return ((MenuLayout[])Emulator.get("DCJump", "screenLayouts"))[screen];
+	}
+
+	private static String title(int screen) throws Exception
+	{
+		return (String)HighscoresTest.field(layout(screen), "title");
+	}
+
+	private static String text(int screen, int row) throws Exception
+	{
+		return ((String[])HighscoresTest.field(layout(screen), "texts"))[row];
+	}
+}

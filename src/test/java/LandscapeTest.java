@@ -1,0 +1,62 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceDisplayImpl;
+import org.microemu.device.impl.Rectangle;
+
+/** Job 17: a landscape screen shows the "turn the phone" notice and pauses the game; upright again, it goes on. */
+public class LandscapeTest
+{
+	@Test
+	public void landscapeShowsTheTurnNoticeAndPausesTheRun() throws Exception
+	{
+		Emulator.start();
+		Emulator.waitForScreen(118);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitForScreen(117);
+		Emulator.press(Emulator.SOFT_RIGHT);
+		for (int screen : new int[] { 1, 90, 2, 113 })
+		{
+			Emulator.waitForScreen(screen);
+			Emulator.press(Emulator.FIRE);
+		}
+		Emulator.waitForScreen(123);
+		Emulator.press(Emulator.SOFT_RIGHT);
+		for (int screen : new int[] { 120, 125 })
+		{
+			Emulator.waitForScreen(screen);
+			Emulator.press(Emulator.FIRE);
+		}
+		Emulator.waitForScreen(60);
+		Emulator.waitFor("the dialog", () -> DCJump.transitionProgress == 600);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitForScreen(40);
+
+		turn(320, 240);
+		Emulator.waitFor("the notice", () -> (Boolean)Emulator.get("GameScreen", "loading"));
+		assertEquals("Please hold your phone upright to play DC Jump.",
+				String.join(" ", (String[])Emulator.get("GameScreen", "loadingLines")));
+		Emulator.waitForScreen(115);
+		int time = GameView.elapsedTime;
+		Emulator.press(Emulator.FIRE);
+		Emulator.pause(300);
+		assertEquals(115, Emulator.screen());
+		assertEquals(time, GameView.elapsedTime);
+
+		turn(240, 320);
+		Emulator.waitFor("the game again", () -> !(Boolean)Emulator.get("GameScreen", "loading"));
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitForScreen(40);
+		Emulator.waitFor("the run going on", () -> GameView.elapsedTime != time);
+	}
+
+	/** turns the phone: the emulator's display gets the size, the canvas hears of it */
+	private static void turn(int width, int height)
+	{
+		DeviceDisplayImpl display = (DeviceDisplayImpl)DeviceFactory.getDevice().getDeviceDisplay();
+		display.setDisplayRectangle(new Rectangle(0, 0, width, height));
+		display.setDisplayPaintable(new Rectangle(0, 0, width, height));
+		Emulator.display().sizeChanged();
+	}
+}

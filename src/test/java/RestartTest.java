@@ -1,0 +1,34 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import org.junit.Test;
+
+/** Job 16: volume, language and highscores are kept when the game is started again. */
+public class RestartTest
+{
+	@Test
+	public void keepsSettingsAndScoresAcrossARestart() throws Exception
+	{
+		HighscoresTest.toMainMenu();
+		HighscoresTest.choose("Settings");
+		Emulator.waitForScreen(114);
+		Emulator.press(Emulator.LEFT);
+		Emulator.waitFor("volume 2", () -> GameScreen.getVolume() == 2);
+		HighscoresTest.choose("Language");
+		Emulator.waitForScreen(119);
+		HighscoresTest.choose("Deutsch");
+		Emulator.waitForScreen(114);
+		((ScoreBoard)Emulator.get("DCJump", "selectorScreen")).submitScore(0, new int[] { 4321 });
+
+		Emulator.restart();
+		Emulator.waitFor("the sound question", () ->
+		{
+			assertNotEquals("asks for the language again", 118, Emulator.screen());
+			return Emulator.screen() == 117;
+		});
+		assertEquals(1, Emulator.get("GameScreen", "language"));
+		assertEquals("Ja", Emulator.get("GameScreen", "leftLabel"));
+		assertEquals(2, Emulator.get("GameScreen", "volume"));
+		assertEquals(4321, ((int[][][])Emulator.get("ScoreBoard", "scores"))[0][0][0]);
+	}
+}
