@@ -8,7 +8,7 @@ public class AchievementsTest
 	@Test
 	public void browsesAchievementsAndShowsOneUnlockedByARun() throws Exception
 	{
-		SingleRunTest.toMainMenu();
+		Emulator.toMainMenu(false);
 		Emulator.press(Emulator.DOWN);
 		assertEquals("1. Rookie|Reach 1000 m in one run.\\nProgress: 0", shown(Emulator.FIRE));
 		assertEquals("2. High flyer|Reach 4000 m in one run.\\nProgress: 0", shown(Emulator.RIGHT));
@@ -19,16 +19,16 @@ public class AchievementsTest
 		assertEquals("4. Quick launch|Launch your driver within 15 seconds.\\nProgress: not reached", shown(Emulator.RIGHT));
 
 		// play from there: a run with fire held launches the driver within 15 s
-		SingleRunTest.playRuns(1);
-		SingleRunTest.confirm(60);
+		Emulator.playRuns(1);
+		Emulator.confirm(60);
 		Emulator.waitForScreen(40);
-		Emulator.display().keyPressed(Emulator.FIRE);
+		Emulator.keyDown(Emulator.FIRE);
 		Emulator.waitFor("the end of the run", () -> Emulator.screen() == 33 || Emulator.screen() == 41, 60000);
-		Emulator.display().keyReleased(Emulator.FIRE);
+		Emulator.keyUp(Emulator.FIRE);
 		assertEquals(33, Emulator.screen());
-		assertEquals("Achievement unlocked!| |\\n|Launch your driver within 15 seconds.", SingleRunTest.dialog());
-		SingleRunTest.confirm(33);
-		SingleRunTest.confirm(41);
+		assertEquals("Achievement unlocked!| |\\n|Launch your driver within 15 seconds.", Emulator.dialog());
+		Emulator.confirm(33);
+		Emulator.confirm(41);
 		Emulator.waitForScreen(120);
 		assertEquals("Back", Emulator.get("GameScreen", "rightLabel"));
 		assertEquals("4. Quick launch|Your driver was launched within 15 seconds!", shown(Emulator.SOFT_RIGHT));
@@ -46,7 +46,7 @@ public class AchievementsTest
 
 	static String page() throws Exception
 	{
-		MenuLayout page = ((MenuLayout[])Emulator.get("DCJump", "screenLayouts"))[124];
-		return SingleRunTest.field(page, "title") + "|" + ((String[])SingleRunTest.field(page, "texts"))[0];
+		MenuLayout page = Emulator.layout(124);
+		return Emulator.field(page, "title") + "|" + ((String[])Emulator.field(page, "texts"))[0];
 	}
 }

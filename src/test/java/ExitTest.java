@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 /** Job 11: Exit asks first; No goes back to the main menu, Yes saves and ends the MIDlet. */
@@ -12,7 +10,7 @@ public class ExitTest
 	@Test
 	public void asksThenSavesAndEnds() throws Exception
 	{
-		HighscoresTest.toMainMenu();
+		Emulator.toMainMenu(true);
 		assertEquals("Exit", Emulator.get("GameScreen", "rightLabel"));
 		Emulator.press(Emulator.SOFT_RIGHT);
 		Emulator.waitForScreen(100);
@@ -20,7 +18,7 @@ public class ExitTest
 		Emulator.press(Emulator.SOFT_RIGHT);
 		Emulator.waitForScreen(113);
 		assertFalse(GameMidlet.getInstance().exiting);
-		assertEquals("confirmation not yet saved as seen", 0, seenInSettings(100));
+		assertEquals("confirmation not yet saved as seen", 0, Emulator.record("jumpset")[6 + 100]);
 
 		Emulator.press(Emulator.SOFT_RIGHT);
 		Emulator.waitForScreen(100);
@@ -30,15 +28,6 @@ public class ExitTest
 		Emulator.waitFor("the game thread to end", () -> !game.isAlive(), 5000);
 		assertTrue(GameMidlet.getInstance().exiting);
 		Emulator.waitFor("the emulator to take the display back", () -> !(Emulator.current() instanceof GameScreen), 5000);
-		assertEquals("settings saved on exit", 1, seenInSettings(100));
-	}
-
-	/** the "screen seen" flag that "jumpset" holds for a screen */
-	private static int seenInSettings(int screen) throws Exception
-	{
-		RecordStore store = RecordStore.openRecordStore("jumpset", false);
-		byte[] data = store.getRecord(1);
-		store.closeRecordStore();
-		return data[6 + screen];
+		assertEquals("settings saved on exit", 1, Emulator.record("jumpset")[6 + 100]);
 	}
 }

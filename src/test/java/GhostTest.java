@@ -3,8 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 /** Job 4: the best run is saved as the ghost "jumpgho" and replayed as a second vehicle in the next run. */
@@ -13,24 +11,22 @@ public class GhostTest
 	@Test
 	public void savesTheBestRunAndReplaysItAsTheGhost() throws Exception
 	{
-		SingleRunTest.toMainMenu();
-		SingleRunTest.playRuns(1);
-		assertEquals("Get ready!", SingleRunTest.dialog());
-		SingleRunTest.confirm(60);
+		Emulator.toMainMenu(false);
+		Emulator.playRuns(1);
+		assertEquals("Get ready!", Emulator.dialog());
+		Emulator.confirm(60);
 		Emulator.waitForScreen(40);
 		assertNull(GameView.recordedTimes);
-		Emulator.display().keyPressed(Emulator.FIRE); // fire held all the run long
-		assertEquals(41, SingleRunTest.afterAchievements());
-		Emulator.display().keyReleased(Emulator.FIRE);
-		RecordStore store = RecordStore.openRecordStore("jumpgho", false);
-		assertArrayEquals(DCJump.ghostData, store.getRecord(1));
-		store.closeRecordStore();
+		Emulator.keyDown(Emulator.FIRE); // fire held all the run long
+		assertEquals(41, Emulator.afterAchievements());
+		Emulator.keyUp(Emulator.FIRE);
+		assertArrayEquals(DCJump.ghostData, Emulator.record("jumpgho"));
 
 		assertEquals("Retry", Emulator.get("GameScreen", "rightLabel"));
 		Emulator.press(Emulator.SOFT_RIGHT);
 		Emulator.waitForScreen(60);
-		assertEquals("Get ready!|Race the ghost of your best run!", SingleRunTest.dialog());
-		SingleRunTest.confirm(60);
+		assertEquals("Get ready!|Race the ghost of your best run!", Emulator.dialog());
+		Emulator.confirm(60);
 		Emulator.waitForScreen(40);
 		int ghost = GameView.objectIndex[GameView.objectRefs[0]];
 		assertEquals(4, GameView.objectData[ghost + 16]);

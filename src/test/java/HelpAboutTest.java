@@ -9,15 +9,15 @@ public class HelpAboutTest
 	@Test
 	public void opensEachHelpPageAndAbout() throws Exception
 	{
-		HighscoresTest.toMainMenu();
-		choose("Help", 102);
+		Emulator.toMainMenu(true);
+		Emulator.choose("Help", 102);
 		assertEquals("Help", title(102));
 		String[][] pages = { { "How to play", "106", "Your car races down" }, { "Controls", "109", "Hold 5" },
 				{ "Runs & records", "110", "Choose 1 to 4 runs" } };
 		for (String[] page : pages)
 		{
 			int screen = Integer.parseInt(page[1]);
-			choose(page[0], screen);
+			Emulator.choose(page[0], screen);
 			assertEquals(page[0], title(screen));
 			assertTrue(text(screen, 0), text(screen, 0).startsWith(page[2]));
 			Emulator.press(Emulator.SOFT_RIGHT);
@@ -26,7 +26,7 @@ public class HelpAboutTest
 		Emulator.press(Emulator.SOFT_RIGHT);
 		Emulator.waitForScreen(113);
 
-		choose("About", 116);
+		Emulator.choose("About", 116);
 		assertEquals("About", title(116));
 		assertEquals("DC Jump\\nVersion 1.0.0\\nRace down the hills and launch your driver as far as you can!", text(116, 0));
 		assertEquals("\u00a9 DC Jump developers\\nThanks for playing!", text(116, 2));
@@ -35,24 +35,13 @@ public class HelpAboutTest
 		Emulator.waitForScreen(113);
 	}
 
-	private static void choose(String label, int screen) throws Exception
-	{
-		HighscoresTest.choose(label);
-		Emulator.waitForScreen(screen);
-	}
-
-	private static MenuLayout layout(int screen) throws Exception
-	{
-		return ((MenuLayout[])Emulator.get("DCJump", "screenLayouts"))[screen];
-	}
-
 	private static String title(int screen) throws Exception
 	{
-		return (String)HighscoresTest.field(layout(screen), "title");
+		return (String)Emulator.field(Emulator.layout(screen), "title");
 	}
 
 	private static String text(int screen, int row) throws Exception
 	{
-		return ((String[])HighscoresTest.field(layout(screen), "texts"))[row];
+		return ((String[])Emulator.field(Emulator.layout(screen), "texts"))[row];
 	}
 }

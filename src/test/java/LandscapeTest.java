@@ -11,26 +11,9 @@ public class LandscapeTest
 	@Test
 	public void landscapeShowsTheTurnNoticeAndPausesTheRun() throws Exception
 	{
-		Emulator.start();
-		Emulator.waitForScreen(118);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForScreen(117);
-		Emulator.press(Emulator.SOFT_RIGHT);
-		for (int screen : new int[] { 1, 90, 2, 113 })
-		{
-			Emulator.waitForScreen(screen);
-			Emulator.press(Emulator.FIRE);
-		}
-		Emulator.waitForScreen(123);
-		Emulator.press(Emulator.SOFT_RIGHT);
-		for (int screen : new int[] { 120, 125 })
-		{
-			Emulator.waitForScreen(screen);
-			Emulator.press(Emulator.FIRE);
-		}
-		Emulator.waitForScreen(60);
-		Emulator.waitFor("the dialog", () -> DCJump.transitionProgress == 600);
-		Emulator.press(Emulator.FIRE);
+		Emulator.toMainMenu(false);
+		Emulator.playRuns(1);
+		Emulator.confirm(60);
 		Emulator.waitForScreen(40);
 
 		turn(320, 240);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
@@ -17,18 +16,7 @@ public class MenuLayoutTest
 	@Test
 	public void menusAnswerChoicesAndCommandsAndLongPagesScroll() throws Exception
 	{
-		Emulator.start();
-		Emulator.waitForScreen(118);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForScreen(117);
-		Emulator.press(Emulator.SOFT_LEFT);
-		Emulator.waitForScreen(1);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitFor("the intro", () -> Emulator.screen() >= 90 && Emulator.screen() <= 96);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForScreen(2);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForScreen(113);
+		Emulator.toMainMenu(true);
 
 		// Play (1008) asks "tutorial first?" on the first play; no -> runs 120; back -> the main menu
 		Emulator.press(Emulator.FIRE);
@@ -96,8 +84,6 @@ public class MenuLayoutTest
 
 	private static int scroll(MenuLayout layout) throws Exception
 	{
-		Field f = MenuLayout.class.getDeclaredField("scroll");
-		f.setAccessible(true);
-		return f.getInt(layout);
+		return (Integer)Emulator.field(layout, "scroll");
 	}
 }

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Vector;
 
@@ -15,9 +14,8 @@ public class MoreGamesTest
 	{
 		List<String> opened = new Vector<String>();
 		Message.addListener((level, title, text, e) -> opened.add(text));
-		toMainMenu("5=http://a.example/x!.!none!.!!.!http://b.example/y");
-		choose("More games");
-		Emulator.waitForScreen(5);
+		Emulator.toMainMenu(false, "5=http://a.example/x!.!none!.!!.!http://b.example/y");
+		Emulator.choose("More games", 5);
 		shows("Top hit", "Our most popular game.\\nGet it now!");
 		assertEquals("Get", Emulator.get("GameScreen", "leftLabel"));
 		assertEquals("Back", Emulator.get("GameScreen", "rightLabel"));
@@ -47,42 +45,9 @@ public class MoreGamesTest
 	{
 		Emulator.waitFor("the page " + title + ": " + text, () ->
 		{
-			Object page = field(MenuController.class, "currentMenu");
-			String[] texts = page == null ? null : (String[])field(page, "texts");
-			return page != null && title.equals(field(page, "title")) && text.equals(texts[texts[0] == null ? 1 : 0]);
+			Object page = Emulator.field(MenuController.class, "currentMenu");
+			String[] texts = page == null ? null : (String[])Emulator.field(page, "texts");
+			return page != null && title.equals(Emulator.field(page, "title")) && text.equals(texts[texts[0] == null ? 1 : 0]);
 		}, 3000);
-	}
-
-	static void toMainMenu(String... properties) throws Exception
-	{
-		Emulator.start(properties);
-		Emulator.waitForScreen(118);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForScreen(117);
-		Emulator.press(Emulator.SOFT_RIGHT);
-		for (int screen : new int[] { 1, 90, 2 })
-		{
-			Emulator.waitForScreen(screen);
-			Emulator.press(Emulator.FIRE);
-		}
-		Emulator.waitForScreen(113);
-	}
-
-	/** moves the focus down to the main menu row showing label and chooses it */
-	static void choose(String label) throws Exception
-	{
-		MenuLayout menu = ((MenuLayout[])Emulator.get("DCJump", "screenLayouts"))[113];
-		String[] texts = (String[])field(menu, "texts");
-		for (int i = 0; i < texts.length && !label.equals(texts[menu.selectedIndex]); i++)
-			Emulator.press(Emulator.DOWN);
-		assertEquals(label, texts[menu.selectedIndex]);
-		Emulator.press(Emulator.FIRE);
-	}
-
-	static Object field(Object o, String name) throws Exception
-	{
-		Field f = (o instanceof Class ? (Class<?>)o : o.getClass()).getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o instanceof Class ? null : o);
 	}
 }

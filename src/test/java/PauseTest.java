@@ -11,23 +11,8 @@ public class PauseTest
 	@Test
 	public void pauseMenuResumesSetsTheVolumeRestartsAndQuitsAfterConfirmation() throws Exception
 	{
-		Emulator.start();
-		Emulator.waitForScreen(118);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForScreen(117);
-		Emulator.press(Emulator.SOFT_LEFT);
-		for (int screen : new int[] { 1, 90, 2, 113 })
-		{
-			Emulator.waitForScreen(screen);
-			Emulator.press(Emulator.FIRE);
-		}
-		Emulator.waitForScreen(123);
-		Emulator.press(Emulator.SOFT_RIGHT);
-		for (int screen : new int[] { 120, 125 })
-		{
-			Emulator.waitForScreen(screen);
-			Emulator.press(Emulator.FIRE);
-		}
+		Emulator.toMainMenu(true);
+		Emulator.playRuns(1);
 		getReady();
 
 		// the pause soft key: the run stands still; Resume (the first row) goes on with it
@@ -79,8 +64,7 @@ public class PauseTest
 	{
 		Emulator.waitForScreen(60);
 		assertEquals(0, GameView.gameState); // a run not yet begun
-		Emulator.waitFor("the dialog", () -> DCJump.transitionProgress == 600);
-		Emulator.press(Emulator.FIRE);
+		Emulator.confirm(60);
 		Emulator.waitForScreen(40);
 	}
 }

@@ -9,15 +9,12 @@ public class RestartTest
 	@Test
 	public void keepsSettingsAndScoresAcrossARestart() throws Exception
 	{
-		HighscoresTest.toMainMenu();
-		HighscoresTest.choose("Settings");
-		Emulator.waitForScreen(114);
+		Emulator.toMainMenu(true);
+		Emulator.choose("Settings", 114);
 		Emulator.press(Emulator.LEFT);
 		Emulator.waitFor("volume 2", () -> GameScreen.getVolume() == 2);
-		HighscoresTest.choose("Language");
-		Emulator.waitForScreen(119);
-		HighscoresTest.choose("Deutsch");
-		Emulator.waitForScreen(114);
+		Emulator.choose("Language", 119);
+		Emulator.choose("Deutsch", 114);
 		((ScoreBoard)Emulator.get("DCJump", "selectorScreen")).submitScore(0, new int[] { 4321 });
 
 		Emulator.restart();

@@ -28,8 +28,8 @@ public class ScoreRulesTest
 			table[rank - 1] = ScoreBoard.getScore(0, rank)[0];
 		assertArrayEquals(new int[] { 400, 300, 200, 200, 100 }, table);
 
-		int[] stat = (int[])get("statCounters");
-		int[] status = (int[])get("levelStatus");
+		int[] stat = (int[])Emulator.field(DCJump.class, "statCounters");
+		int[] status = (int[])Emulator.field(DCJump.class, "levelStatus");
 		stat[5] = 9999; // 999.9 m in this run
 		assertEquals(-1, DCJump.findUnlockableLevel(6));
 		stat[5] = 40000;
@@ -68,13 +68,6 @@ public class ScoreRulesTest
 		assertEquals(4, DCJump.findNextUnlocked(3));
 		status[4] = status[5] = status[6] = 3;
 		assertEquals(-1, DCJump.findNextUnlocked(3));
-	}
-
-	static Object get(String name) throws Exception
-	{
-		Field f = DCJump.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(null);
 	}
 
 	static void set(Class<?> c, String name, Object value) throws Exception

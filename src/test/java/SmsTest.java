@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
@@ -19,12 +18,11 @@ public class SmsTest
 	@Test
 	public void sendsTheRecommendationToTheNumberEntered() throws Exception
 	{
-		MoreGamesTest.toMainMenu("6=on");
+		Emulator.toMainMenu(false, "6=on");
 		((ScoreBoard)Emulator.get("DCJump", "selectorScreen")).submitScore(0, new int[] { 1234 });
-		MenuLayout menu = ((MenuLayout[])Emulator.get("DCJump", "screenLayouts"))[113];
-		assertEquals("Play", ((String[])field(menu, "texts"))[menu.selectedIndex]); // no trial caption row
-		MoreGamesTest.choose("Recommend");
-		Emulator.waitForScreen(3);
+		MenuLayout menu = Emulator.layout(113);
+		assertEquals("Play", ((String[])Emulator.field(menu, "texts"))[menu.selectedIndex]); // no trial caption row
+		Emulator.choose("Recommend", 3);
 		assertEquals("Tell a friend about DC Jump!\\nSend a recommendation by SMS? Normal SMS charges apply.", page());
 		assertEquals("OK", Emulator.get("GameScreen", "leftLabel"));
 		Emulator.press(Emulator.SOFT_LEFT);
@@ -51,7 +49,7 @@ public class SmsTest
 		System.setOut(new PrintStream(printed, true));
 		try
 		{
-			Emulator.display().commandAction((Command)field(SmsScreen.class, "okForm"), form);
+			Emulator.display().commandAction((Command)Emulator.field(SmsScreen.class, "okForm"), form);
 			page();
 		}
 		finally
@@ -66,16 +64,9 @@ public class SmsTest
 	{
 		Emulator.waitFor("an SMS page", () ->
 		{
-			int state = (Integer)field(SmsScreen.class, "state");
-			return state != 1 && state != 2 && field(SmsScreen.class, "current") == ((Object[])field(SmsScreen.class, "screens"))[state];
+			int state = (Integer)Emulator.field(SmsScreen.class, "state");
+			return state != 1 && state != 2 && Emulator.field(SmsScreen.class, "current") == ((Object[])Emulator.field(SmsScreen.class, "screens"))[state];
 		});
-		return ((String[])field(field(SmsScreen.class, "current"), "texts"))[0];
-	}
-
-	static Object field(Object o, String name) throws Exception
-	{
-		Field f = (o instanceof Class ? (Class<?>)o : o.getClass()).getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o instanceof Class ? null : o);
+		return ((String[])Emulator.field(Emulator.field(SmsScreen.class, "current"), "texts"))[0];
 	}
 }

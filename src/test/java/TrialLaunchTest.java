@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /** Rule: TrialScreen counts launches in "pc" only under a launch limit, and expires once the count passes it. */
@@ -19,7 +17,7 @@ public class TrialLaunchTest
 		TrialScreen second = new TrialScreen();
 		assertEquals(2, GameScreen.loadRecord("pc")[0]);
 		assertEquals(over, page(second));
-		assertEquals("[-1, 6]", java.util.Arrays.toString((int[])field(screen(second), "commands"))); // no link: Exit only
+		assertEquals("[-1, 6]", java.util.Arrays.toString((int[])Emulator.field(screen(second), "commands"))); // no link: Exit only
 		assertEquals(true, second.handleKey(2));
 		assertEquals(over, page(second));
 
@@ -40,18 +38,11 @@ public class TrialLaunchTest
 	static Object screen(TrialScreen trial) throws Exception
 	{
 		trial.buildScreens();
-		return ((Object[])field(trial, "screens"))[(Integer)field(trial, "state")];
+		return ((Object[])Emulator.field(trial, "screens"))[(Integer)Emulator.field(trial, "state")];
 	}
 
 	static String page(TrialScreen trial) throws Exception
 	{
-		return ((String[])field(screen(trial), "texts"))[1];
-	}
-
-	static Object field(Object o, String name) throws Exception
-	{
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
+		return ((String[])Emulator.field(screen(trial), "texts"))[1];
 	}
 }

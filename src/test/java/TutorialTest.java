@@ -1,9 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -14,23 +12,13 @@ public class TutorialTest
 	@Test
 	public void tutorialShowsItsHintsAndPlaysToItsEnd() throws Exception
 	{
-		Emulator.start();
-		Emulator.waitForScreen(118);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForScreen(117);
-		Emulator.press(Emulator.SOFT_RIGHT);
-		for (int screen : new int[] { 1, 90, 2 })
-		{
-			Emulator.waitForScreen(screen);
-			Emulator.press(Emulator.FIRE);
-		}
-		Emulator.waitForScreen(113);
+		Emulator.toMainMenu(false);
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitForScreen(80);
 		assertEquals(2, GameView.mode);
-		assertTrue(dialogTexts().contains("Your car races down the slope by itself. Every bump costs energy."));
+		assertTrue(Emulator.dialogTexts().contains("Your car races down the slope by itself. Every bump costs energy."));
 
 		List<Integer> hints = new ArrayList<Integer>();
 		boolean[] held = { false };
@@ -40,7 +28,7 @@ public class TutorialTest
 			if (screen >= 80 && screen <= 85 && DCJump.transitionProgress == 600)
 			{
 				if (!hints.contains(screen)) hints.add(screen);
-				assertTrue(dialogTexts().contains(GameScreen.loadString(15 + screen)));
+				assertTrue(Emulator.dialogTexts().contains(GameScreen.loadString(15 + screen)));
 				hold(held, false);
 				Emulator.press(Emulator.FIRE);
 			}
@@ -59,16 +47,8 @@ public class TutorialTest
 	/** holds fire down or lets it go */
 	private static void hold(boolean[] held, boolean down)
 	{
-		if (held[0] && !down) Emulator.display().keyReleased(Emulator.FIRE);
-		if (!held[0] && down) Emulator.display().keyPressed(Emulator.FIRE);
+		if (held[0] && !down) Emulator.keyUp(Emulator.FIRE);
+		if (!held[0] && down) Emulator.keyDown(Emulator.FIRE);
 		held[0] = down;
-	}
-
-	/** the texts of the dialog DCJump shows */
-	private static List<String> dialogTexts() throws Exception
-	{
-		Field texts = MenuLayout.class.getDeclaredField("texts");
-		texts.setAccessible(true);
-		return Arrays.asList((String[])texts.get(DCJump.currentLayout));
 	}
 }
