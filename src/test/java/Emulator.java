@@ -192,15 +192,6 @@ final class Emulator
 		pause(60);
 	}
 
-	/** Holds a key down for a while. */
-	static void hold(int keyCode, long ms)
-	{
-		display().keyPressed(keyCode);
-		pause(ms);
-		display().keyReleased(keyCode);
-		pause(60);
-	}
-
 	/** Presses a key and keeps it down. */
 	static void keyDown(int keyCode)
 	{
