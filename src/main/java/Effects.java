@@ -205,8 +205,8 @@ public final class Effects {
   public static void drawAura(Graphics g, int x, int y, int background) {
     sky = background & 3;
     buildSky(sky);
-    int w = width();
-    int h = height();
+    int w = GameView.screenWidth;
+    int h = GameView.screenHeight;
     g.setClip(0, 0, w, h);
     int[] bands = skyBands[sky];
 
@@ -234,8 +234,8 @@ public final class Effects {
 
   // Speed streaks rushing past, faster for some than for others.
   public static void drawFlash(Graphics g) {
-    int w = width();
-    int h = height();
+    int w = GameView.screenWidth;
+    int h = GameView.screenHeight;
     g.setColor(getSkyColor(2));
     for (int i = 0; i < 12; i++) {
       int len = 24 + i * 37 % 40;
@@ -453,13 +453,5 @@ public final class Effects {
   private static int random() {
     seed = seed * 1103515245 + 12345;
     return seed >>> 8;
-  }
-
-  private static int width() {
-    return GameView.screenWidth > 0 ? GameView.screenWidth : GameScreen.designHeight();
-  }
-
-  private static int height() {
-    return GameView.screenHeight > 0 ? GameView.screenHeight : GameScreen.designWidth();
   }
 }

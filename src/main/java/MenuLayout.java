@@ -198,7 +198,7 @@ public final class MenuLayout
 
     public int getItemValue(int row)
     {
-        return row >= 0 && row < values.length ? values[row] : 0;
+        return values[row];
     }
 
     /** A table of cells, widths.length per line: widths in percent of the box, MIDP alignment per cell. */
@@ -213,9 +213,7 @@ public final class MenuLayout
 
     public void setItemFrame(int row, int frame)
     {
-        Sprite sprite = sprites[row];
-        if (sprite != null && frame < sprite.getFrameCount())
-            sprite.setFrame(frame);
+        sprites[row].setFrame(frame);
     }
 
     /** side 0 the left soft key, 1 the right one; -1 none */

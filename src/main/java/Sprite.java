@@ -66,10 +66,6 @@ public final class Sprite
     {
         atlas = GameScreen.loadImage(0x30000);
         regions = loadData(0x30001);
-        if (atlas == null || regions.length < 1 + (regions[0] << 1))
-        {
-            throw new IOException("sprite archive");
-        }
     }
 
     /** The given frame of a sequence drawn into an image with a transparent background. */
