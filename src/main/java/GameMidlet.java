@@ -11,10 +11,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	private long lastTimeMillis; // 上次运行时的时间
 	private boolean started; // 程序开始运行标记
 	private boolean initialized; // 初始化完成标记
-	public boolean exiting; // 正在退出
-	private boolean quitting; // 正在从系统退出退出
-	private boolean paused; // 处于暂停状态
-	private boolean resumePending; // 恢复标记
+	public volatile boolean exiting; // 正在退出
+	private volatile boolean quitting; // 正在从系统退出退出
+	private volatile boolean paused; // 处于暂停状态
+	private volatile boolean resumePending; // 恢复标记
 	private static GameMidlet main; // 本体
 	private static Thread gameThread; // 游戏线程
 	private static boolean skipFrameFlag; // 是否丢弃掉当前帧
@@ -88,6 +88,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				// 子线程运行过程中，仍留出小部分空闲时间来给厂商的线程程序运行，避免厂商程序的阻塞
 				Thread.sleep(1L);
 			} catch (Exception e) {
+				e.printStackTrace();
+				// 初始化失败时退出，不再空转重试
+				if (!initialized)
+					exiting = true;
 			}
 
 			// 仅当程序处于退出状态时，可以向系统申请退出
