@@ -351,7 +351,7 @@ public final class GameView {
       objectData[obj + 2] = 6400;
     }
 
-    randomSeed *= -1644122274;
+    randomSeed *= -1644122275;
     updateLinkedPoints(obj);
     objectData[dataEnd + 17] = group;
     registerObject(10, objectCount - 1, 4, 2);
@@ -393,6 +393,7 @@ public final class GameView {
     terrainOffset = offset;
     terrainAmplitude = amplitude;
     terrainDetail = detail;
+    cachedSegment = 1048575;
     if (sqrtTable == null) {
       initTables();
     }
@@ -689,7 +690,7 @@ public final class GameView {
 
           objectData[ownerRef + 11] = 0;
           objectData[ownerRef + 2] -= randomSeed & 511;
-          randomSeed *= -1644122274;
+          randomSeed *= -1644122275;
           objectData[ownerRef + 5] += 1500 + (randomSeed & 1023);
         }
 
@@ -702,7 +703,7 @@ public final class GameView {
 
           objectData[ownerRef + 11] = 0;
           objectData[ownerRef + 2] += randomSeed & 511;
-          randomSeed *= -1644122274;
+          randomSeed *= -1644122275;
           objectData[ownerRef + 5] += 1500 + (randomSeed & 1023);
         }
 
@@ -715,7 +716,7 @@ public final class GameView {
 
           objectData[ownerRef + 11] = 0;
           objectData[ownerRef + 2] += 1000;
-          randomSeed *= -1644122274;
+          randomSeed *= -1644122275;
           objectData[ownerRef + 5] += 1500 + (randomSeed & 1023);
         }
 
@@ -728,7 +729,7 @@ public final class GameView {
 
           objectData[ownerRef + 11] = 0;
           objectData[ownerRef + 2] += 1000;
-          randomSeed *= -1644122274;
+          randomSeed *= -1644122275;
           objectData[ownerRef + 5] += 1500 + (randomSeed & 1023);
         }
 
@@ -2215,9 +2216,9 @@ public final class GameView {
             int srcDx = (dx * sinV + dy * cosV >> 6) * scaleStep >> 14;
             int srcDy = (dy * sinV - dx * cosV >> 6) * scaleStep >> 14;
             if (halfSrcH + srcDy >= 0
-                && halfSrcH + srcDy < srcW
+                && halfSrcH + srcDy < srcH
                 && halfSrcW + srcDx >= 0
-                && halfSrcW + srcDx < srcH) {
+                && halfSrcW + srcDx < srcW) {
               dst[rowBase + dx] = src[(halfSrcH + srcDy) * srcW + halfSrcW + srcDx];
               ++idleCount;
             }
