@@ -193,7 +193,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener
 					if ((resource = ov.intValue()) == -1) return null;
 				}
 			}
-			data = (byte[])imageCache.get(new Integer(resource));
+			Object cached = imageCache.get(new Integer(resource));
+			if (cached instanceof byte[]) data = (byte[])cached;
 			if (data == null)
 			{
 				int resourceId = resource >>> 16;
@@ -219,7 +220,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener
 					if ((resource = ov.intValue()) == -1) return null;
 				}
 			}
-			image = (Image)imageCache.get(new Integer(resource));
+			Object cached = imageCache.get(new Integer(resource));
+			if (cached instanceof Image) image = (Image)cached;
 			if (image == null)
 			{
 				byte[] data = loadData(resource);
@@ -507,7 +509,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener
 			else
 			if (textRenderer != null)
 			{
-				x = designHeight() - 2 - textRenderer.measureWidth(rightLabel);
+				x = clipWidth - 2 - textRenderer.measureWidth(rightLabel);
 				textRenderer.drawString(g, rightLabel, x, textY, Graphics.BOTTOM | Graphics.LEFT);
 			}
 			else
@@ -1133,7 +1135,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener
 	{
 		GameMidlet.skipNextFrame();
 		if (saveDisabled) return;
-        try
+        if (data == null) try
 		{
             RecordStore.deleteRecordStore(name);
         }
@@ -1144,8 +1146,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener
 		{
             try
 			{
+				// the old record stays until the new one is written over it
 				RecordStore store = RecordStore.openRecordStore(name, true);
-                store.addRecord(data, 0, data.length);
+                if (store.getNumRecords() == 0) store.addRecord(data, 0, data.length);
+                else store.setRecord(1, data, 0, data.length);
                 store.closeRecordStore();
             }
 			catch (Exception e)
