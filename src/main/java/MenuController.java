@@ -171,7 +171,7 @@ public final class MenuController implements Runnable
         String linkConfig;
 
         if ((linkConfig = GameScreen.getAppProperty2(5)) == null)
-            return new String[]{"none"};
+            return new String[]{"nolink"};
 
         int count = 0;
         int sepIndex = 0;

@@ -464,7 +464,7 @@ public final class MenuLayout
                 int cells = Math.max(gridTexts[i] != null ? gridTexts[i].length : 0, gridSprites[i] != null ? gridSprites[i].length : 0);
                 gridLines[i] = new String[cells][];
                 for (int k = 0; k < cells; k++)
-                    gridLines[i][k] = wrapText(gridTexts[i] != null ? gridTexts[i][k] : null, textFont, widths[k % columns] * inner / 100);
+                    gridLines[i][k] = wrapText(gridTexts[i] != null && k < gridTexts[i].length ? gridTexts[i][k] : null, textFont, widths[k % columns] * inner / 100);
                 for (int c = 0; c < cells; c += columns)
                     h += gridLineHeight(i, c) + 2;
             }
@@ -553,7 +553,7 @@ public final class MenuLayout
                     int cellWidth = widths[k - c] * inner / 100;
                     int align = gridAligns[row] != null && k < gridAligns[row].length ? gridAligns[row][k] : 0;
                     Sprite sprite = cellSprite(row, k);
-                    int cellHeight = Math.max(cells[k].length * lineHeight, spriteHeight(sprite));
+                    int cellHeight = cells[k].length * lineHeight + spriteHeight(sprite);
                     int cy = y + ((align & Graphics.VCENTER) != 0 ? lineH - cellHeight >> 1 : (align & Graphics.BOTTOM) != 0 ? lineH - cellHeight : 0);
                     if (sprite != null)
                     {
@@ -645,7 +645,7 @@ public final class MenuLayout
         int h = 0;
         String[][] cells = gridLines[row];
         for (int k = c; k < c + gridWidths[row].length && k < cells.length; k++)
-            h = Math.max(h, Math.max(cells[k].length * lineHeight, spriteHeight(cellSprite(row, k))));
+            h = Math.max(h, cells[k].length * lineHeight + spriteHeight(cellSprite(row, k)));
         return h;
     }
 

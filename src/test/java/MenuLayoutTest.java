@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Issue 5: the main menu's Play row and Settings' back command, a long page that scrolls, ScoreBoard's difficulty list. */
+/** Issue 5: the main menu's Play row and Settings' back command, a long page that scrolls, ScoreBoard's difficulty list, a grid of texts and sprites. */
 public class MenuLayoutTest
 {
 	@Test
@@ -53,6 +53,14 @@ public class MenuLayoutTest
 		for (int i = 0; i < 100; i++)
 			page.keyEvent(Emulator.UP, 0);
 		assertArrayEquals(top, paint(page));
+
+		// a grid with more sprites than texts: the cells past the texts hold their sprite alone
+		MenuLayout grid = new MenuLayout();
+		grid.init(1, 1, 1);
+		Sprite bar = new Sprite(Sprite.loadData(0x70006), false);
+		grid.addGrid(0, new int[] { 50, 50 }, null, new String[] { "Spin" }, new Sprite[] { null, bar });
+		grid.setSize(240, 120);
+		paint(grid);
 
 		// ScoreBoard.buildScreens' difficulty list with three labels: select (command 0) reports the index, back {0, 5}
 		MenuLayout list = new MenuLayout();
