@@ -17,7 +17,9 @@ public class LandscapeTest
 		Emulator.waitForScreen(40);
 
 		turn(320, 240);
-		Emulator.waitFor("the notice", () -> (Boolean)Emulator.get("GameScreen", "loading"));
+		// GameScreen sets loading before it wraps the notice's lines
+		Emulator.waitFor("the notice", () -> (Boolean)Emulator.get("GameScreen", "loading")
+				&& Emulator.get("GameScreen", "loadingLines") != null);
 		assertEquals("Please hold your phone upright to play DC Jump.",
 				String.join(" ", (String[])Emulator.get("GameScreen", "loadingLines")));
 		Emulator.waitForScreen(115);
