@@ -553,7 +553,7 @@ public final class MenuLayout
                     int cellWidth = widths[k - c] * inner / 100;
                     int align = gridAligns[row] != null && k < gridAligns[row].length ? gridAligns[row][k] : 0;
                     Sprite sprite = cellSprite(row, k);
-                    int cellHeight = cells[k].length * lineHeight + spriteHeight(sprite);
+                    int cellHeight = cellHeight(row, k);
                     int cy = y + ((align & Graphics.VCENTER) != 0 ? lineH - cellHeight >> 1 : (align & Graphics.BOTTOM) != 0 ? lineH - cellHeight : 0);
                     if (sprite != null)
                     {
@@ -645,8 +645,14 @@ public final class MenuLayout
         int h = 0;
         String[][] cells = gridLines[row];
         for (int k = c; k < c + gridWidths[row].length && k < cells.length; k++)
-            h = Math.max(h, cells[k].length * lineHeight + spriteHeight(cellSprite(row, k)));
+            h = Math.max(h, cellHeight(row, k));
         return h;
+    }
+
+    /** a grid cell's height: its sprite with its text lines below it */
+    private int cellHeight(int row, int k)
+    {
+        return gridLines[row][k].length * lineHeight + spriteHeight(cellSprite(row, k));
     }
 
     /** the size of a row's picture: its width, or its height when height is set */
