@@ -185,22 +185,22 @@ public class DCJump extends GameMidlet
         {
             switch(targetScreen)
             {
-            case 40: // '('
-            case 60: // '<'
+            case 40:
+            case 60:
                 prepareScreen(3);
                 break;
 
-            case 43: // '+'
+            case 43:
                 prepareScreen(2);
                 break;
 
-            case 90: // 'Z'
-            case 91: // '['
-            case 92: // '\\'
-            case 93: // ']'
-            case 94: // '^'
-            case 95: // '_'
-            case 96: // '`'
+            case 90:
+            case 91:
+            case 92:
+            case 93:
+            case 94:
+            case 95:
+            case 96:
                 if(SlotReels.isSpinComplete())
                     transitionStep = 101;
                 else
@@ -278,25 +278,25 @@ public class DCJump extends GameMidlet
         {
             switch(k)
             {
-            case 50: // '2'
+            case 50:
                 l = 0x14;
                 break;
 
-            case 52: // '4'
+            case 52:
                 l = 0x41;
                 break;
 
-            case 53: // '5'
+            case 53:
                 l = 0x100;
                 keyHeld = true;
                 keyReleased = false;
                 break;
 
-            case 54: // '6'
+            case 54:
                 l = 0x82;
                 break;
 
-            case 56: // '8'
+            case 56:
                 l = 0x28;
                 break;
             }
@@ -306,26 +306,26 @@ public class DCJump extends GameMidlet
         {
             switch(k)
             {
-            case 50: // '2'
+            case 50:
                 l = 4;
                 break;
 
-            case 52: // '4'
+            case 52:
                 l = 1;
                 break;
 
-            case 53: // '5'
+            case 53:
                 if(keyHeld)
                     keyReleased = true;
                 else
                     l = 0x100;
                 break;
 
-            case 54: // '6'
+            case 54:
                 l = 2;
                 break;
 
-            case 56: // '8'
+            case 56:
                 l = 8;
                 break;
             }
@@ -335,41 +335,41 @@ public class DCJump extends GameMidlet
         {
             switch(i)
             {
-            case 1: // '\001'
+            case 1:
                 l = 0x100;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 l = 0x2000;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 l = 0x8000;
                 break;
 
-            case 7: // '\007'
+            case 7:
                 l = 0x4000;
                 break;
 
-            case 9: // '\t'
+            case 9:
                 l = 1024;
                 GameScreen.releaseMusic();
                 break;
 
-            case 11: // '\013'
+            case 11:
                 l = 0x10000;
                 break;
 
-            case 13: // '\r'
+            case 13:
                 l = 4096;
                 break;
 
-            case 14: // '\016'
+            case 14:
                 l = 2048;
                 break;
 
-            case 23: // '\027'
-            case 32: // ' '
+            case 23:
+            case 32:
                 l = 512;
                 break;
             }
@@ -379,7 +379,7 @@ public class DCJump extends GameMidlet
             return;
         switch(currentScreen)
         {
-        case 3: // '\003'
+        case 3:
             if(GameScreen.getAppProperty2(6) != null)
             {
                 SmsScreen.pointerEvent(i, j);
@@ -387,11 +387,11 @@ public class DCJump extends GameMidlet
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             selectorScreen.pointerEvent(i, j);
             return;
 
-        case 5: // '\005'
+        case 5:
             if(GameScreen.getAppProperty2(5) != null)
             {
                 MenuController.handleKey(i, j);
@@ -399,7 +399,7 @@ public class DCJump extends GameMidlet
             }
             // fall through
 
-        case 6: // '\006'
+        case 6:
             menuScreen.pointerEvent(i, j);
             return;
         }
@@ -519,7 +519,7 @@ public class DCJump extends GameMidlet
             screenLayouts = new MenuLayout[130];
             switch(currentScreen)
             {
-            case 3: // '\003'
+            case 3:
                 if(GameScreen.getAppProperty2(6) != null)
                 {
                     showHelpDialog();
@@ -527,7 +527,7 @@ public class DCJump extends GameMidlet
                 }
                 // fall through
 
-            case 5: // '\005'
+            case 5:
                 if(GameScreen.getAppProperty2(5) != null)
                 {
                     loadIntroScreen();
@@ -535,11 +535,11 @@ public class DCJump extends GameMidlet
                 }
                 // fall through
 
-            case 6: // '\006'
+            case 6:
                 menuScreen.buildScreens();
                 break;
 
-            case 4: // '\004'
+            case 4:
                 break;
 
             default:
@@ -560,21 +560,21 @@ public class DCJump extends GameMidlet
             switch(i)
             {
             case -1:
-            case 0: // '\0'
-            case 1: // '\001'
-            case 3: // '\003'
-            case 5: // '\005'
-            case 6: // '\006'
-            case 7: // '\007'
-            case 99: // 'c'
-            case 101: // 'e'
-            case 114: // 'r'
-            case 115: // 's'
-            case 117: // 'u'
-            case 118: // 'v'
-            case 119: // 'w'
-            case 121: // 'y'
-            case 122: // 'z'
+            case 0:
+            case 1:
+            case 3:
+            case 5:
+            case 6:
+            case 7:
+            case 99:
+            case 101:
+            case 114:
+            case 115:
+            case 117:
+            case 118:
+            case 119:
+            case 121:
+            case 122:
                 break;
 
             default:
@@ -606,17 +606,17 @@ public class DCJump extends GameMidlet
             int j1 = (inputFlags & 0x100) != 0 || (inputFlags & 0x800) != 0 ? 1 : 0;
             switch(currentScreen)
             {
-            case 0: // '\0'
+            case 0:
                 loadPhaseAssets();
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(i1 < 3000 && (inputFlags & 0x100) == 0)
                     break;
                 changeScreen(90);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if(GameScreen.getAppProperty2(6) != null)
                 {
                     if(SmsScreen.handleInput(l) != 0)
@@ -628,17 +628,17 @@ public class DCJump extends GameMidlet
                 }
                 // fall through
 
-            case 2: // '\002'
+            case 2:
                 if(i1 >= 4000 || (inputFlags & 0x100) != 0)
                     changeScreen(113);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if(selectorScreen.handleInput(l) == 1)
                     changeScreen(113);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 if(GameScreen.getAppProperty2(5) != null)
                 {
                     int k6 = MenuController.updateMenu(l);
@@ -652,7 +652,7 @@ public class DCJump extends GameMidlet
                 }
                 // fall through
 
-            case 6: // '\006'
+            case 6:
                 int l2;
                 if((l2 = menuScreen.handleInput(l)) != 0)
                 {
@@ -666,7 +666,7 @@ public class DCJump extends GameMidlet
                 }
                 break;
 
-            case 7: // '\007'
+            case 7:
                 GameScreen.saveRecordWithFlag("jumpgam", null, 0);
                 ghostData = null;
                 GameScreen.saveRecordWithFlag("jumpgho", null, 1);
@@ -682,7 +682,7 @@ public class DCJump extends GameMidlet
                 changeScreen(113);
                 break;
 
-            case 33: // '!'
+            case 33:
                 if(advanceTimer(l) && j1 != 0)
                 {
                     activeSprite = null;
@@ -697,12 +697,12 @@ public class DCJump extends GameMidlet
                 }
                 break;
 
-            case 39: // '\''
+            case 39:
                 startNewRun();
                 changeScreen(60);
                 break;
 
-            case 40: // '('
+            case 40:
                 int pad = 0;
                 int gameResult = GameView.updateGame(l, inputFlags);
                 accumulateStats();
@@ -731,7 +731,7 @@ public class DCJump extends GameMidlet
                 updateBonus(l);
                 break;
 
-            case 41: // ')'
+            case 41:
                 boolean flag = advanceTimer(l);
                 if(flag && j1 != 0)
                 {
@@ -777,73 +777,73 @@ public class DCJump extends GameMidlet
                 }
                 break;
 
-            case 43: // '+'
+            case 43:
                 if(processCombo(l) == -1)
                     changeScreen(113);
                 break;
 
-            case 44: // ','
+            case 44:
                 buildSmsDialogEntry();
                 changeScreen(43);
                 break;
 
-            case 80: // 'P'
-            case 82: // 'R'
-            case 83: // 'S'
-            case 84: // 'T'
-            case 85: // 'U'
+            case 80:
+            case 82:
+            case 83:
+            case 84:
+            case 85:
                 if(advanceTimer(l) && j1 != 0)
                     changeScreen(43);
                 break;
 
-            case 81: // 'Q'
+            case 81:
                 if(advanceTimer(l) && j1 != 0)
                     changeScreen(82);
                 break;
 
-            case 90: // 'Z'
+            case 90:
                 if(i1 > 4000)
                     changeScreen(91);
                 if((inputFlags & 0x900) != 0)
                     changeScreen(2);
                 break;
 
-            case 91: // '['
+            case 91:
                 if(SlotReels.spinReelsA(l))
                     changeScreen(92);
                 if((inputFlags & 0x900) != 0)
                     changeScreen(2);
                 break;
 
-            case 92: // '\\'
+            case 92:
                 if(i1 > 4000)
                     changeScreen(93);
                 if((inputFlags & 0x900) != 0)
                     changeScreen(2);
                 break;
 
-            case 93: // ']'
+            case 93:
                 if(SlotReels.spinReelsB(l))
                     changeScreen(94);
                 if((inputFlags & 0x900) != 0)
                     changeScreen(2);
                 break;
 
-            case 94: // '^'
+            case 94:
                 if(i1 > 4000)
                     changeScreen(95);
                 if((inputFlags & 0x900) != 0)
                     changeScreen(2);
                 break;
 
-            case 95: // '_'
+            case 95:
                 if(SlotReels.spinReelsC(l))
                     changeScreen(96);
                 if((inputFlags & 0x900) != 0)
                     changeScreen(2);
                 break;
 
-            case 96: // '`'
+            case 96:
                 if(i1 > 4000)
                 {
                     SlotReels.releaseReels();
@@ -853,7 +853,7 @@ public class DCJump extends GameMidlet
                     changeScreen(2);
                 break;
 
-            case 99: // 'c'
+            case 99:
                 if(advanceTimer(l) && j1 != 0)
                     changeScreen(113);
                 break;
@@ -958,28 +958,28 @@ public class DCJump extends GameMidlet
         int i;
         switch(i = GameView.updateGame(j, inputFlags))
         {
-        case 1: // '\001'
-        case 3: // '\003'
+        case 1:
+        case 3:
             GameView.setState(10);
             break;
 
-        case 11: // '\013'
+        case 11:
             changeScreen(80);
             break;
 
-        case 14: // '\016'
+        case 14:
             changeScreen(81);
             break;
 
-        case 16: // '\020'
+        case 16:
             changeScreen(83);
             break;
 
-        case 18: // '\022'
+        case 18:
             changeScreen(84);
             break;
 
-        case 20: // '\024'
+        case 20:
             changeScreen(85);
             break;
         }
@@ -1411,15 +1411,15 @@ public class DCJump extends GameMidlet
             GameMidlet.skipNextFrame();
             switch(targetScreen)
             {
-            case 0: // '\0'
+            case 0:
                 stateCounters[0] = 0;
                 stateCounters[8] = 1;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 break;
 
-            case 5: // '\005'
+            case 5:
                 if(GameScreen.getAppProperty2(5) != null)
                 {
                     loadIntroScreen();
@@ -1427,7 +1427,7 @@ public class DCJump extends GameMidlet
                 }
                 // fall through
 
-            case 3: // '\003'
+            case 3:
                 if(GameScreen.getAppProperty2(6) != null)
                 {
                     showHelpDialog();
@@ -1435,20 +1435,20 @@ public class DCJump extends GameMidlet
                 }
                 // fall through
 
-            case 6: // '\006'
+            case 6:
                 menuScreen.buildScreens();
                 break;
 
-            case 4: // '\004'
+            case 4:
                 selectorScreen.handleInput(1);
                 break;
 
-            case 33: // '!'
+            case 33:
                 levelStatus[targetIndex] = 3;
                 showResultDialog(targetIndex);
                 break;
 
-            case 41: // ')'
+            case 41:
             {
                 int j = getScore();
                 scoreRecords[stateCounters[12]] = j;
@@ -1462,11 +1462,11 @@ public class DCJump extends GameMidlet
                 break;
             }
 
-            case 42: // '*'
+            case 42:
                 showDialogWithText(null, -1, -1, null);
                 break;
 
-            case 60: // '<'
+            case 60:
             {
                 String ai[] = null;
                 int l;
@@ -1489,7 +1489,7 @@ public class DCJump extends GameMidlet
                 break;
             }
 
-            case 61: // '='
+            case 61:
             {
                 int i2 = comboCount;
                 int k2 = 52;
@@ -1535,75 +1535,75 @@ public class DCJump extends GameMidlet
                 break;
             }
 
-            case 80: // 'P'
+            case 80:
                 Sprite sprite = null;
                 sprite = null;
                 showDialogWithText(sprite, 95, -1, null);
                 break;
 
-            case 81: // 'Q'
+            case 81:
                 Sprite sprite1 = null;
                 sprite1 = loadSprite(262228);
                 showDialogWithText(sprite1, 96, -1, null);
                 break;
 
-            case 82: // 'R'
+            case 82:
                 Sprite sprite2 = null;
                 sprite2 = loadSprite(327689);
                 showDialogWithText(sprite2, 97, -1, null);
                 break;
 
-            case 83: // 'S'
+            case 83:
                 Sprite sprite3 = null;
                 sprite3 = null;
                 showDialogWithText(sprite3, 98, -1, null);
                 break;
 
-            case 84: // 'T'
+            case 84:
                 Sprite sprite4 = null;
                 sprite4 = loadSprite(327686);
                 showDialogWithText(sprite4, 99, -1, null);
                 break;
 
-            case 85: // 'U'
+            case 85:
                 Sprite sprite5 = null;
                 sprite5 = loadSprite(262222);
                 showDialogWithText(sprite5, 100, -1, null);
                 break;
 
-            case 90: // 'Z'
+            case 90:
                 showFullDialog(null, 136, -1, null);
                 break;
 
-            case 91: // '['
+            case 91:
                 SlotReels.prepareReelsA();
                 break;
 
-            case 92: // '\\'
+            case 92:
                 showFullDialog(null, 137, -1, null);
                 break;
 
-            case 93: // ']'
+            case 93:
                 SlotReels.resetReelsB();
                 break;
 
-            case 94: // '^'
+            case 94:
                 showFullDialog(null, 138, -1, null);
                 break;
 
-            case 95: // '_'
+            case 95:
                 SlotReels.resetReelsC();
                 break;
 
-            case 96: // '`'
+            case 96:
                 showFullDialog(null, 139, -1, null);
                 break;
 
-            case 99: // 'c'
+            case 99:
                 showDialog(null, -1, 38, null);
                 break;
 
-            case 120: // 'x'
+            case 120:
                 stateCounters[10] = 2;
                 stateCounters[12] = 0;
                 // fall through
@@ -1664,7 +1664,7 @@ public class DCJump extends GameMidlet
                 }
                 switch(code)
                 {
-                case 1000: // '\u03E8'
+                case 1000:
                     stateCounters[2] = layout.selectedIndex;
                     GameScreen.setLanguage(stateCounters[2]);
                     overlayImage = GameScreen.loadImage(0x10001);
@@ -1674,7 +1674,7 @@ public class DCJump extends GameMidlet
                     resumeOrStartScreen();
                     break;
 
-                case 1001: // '\u03E9'
+                case 1001:
                     stateCounters[2] = layout.selectedIndex;
                     if(GameScreen.getLanguage() == stateCounters[2])
                     {
@@ -1692,7 +1692,7 @@ public class DCJump extends GameMidlet
                     selectorScreen.buildScreens();
                     break;
 
-                case 1002: // '\u03EA'
+                case 1002:
                 {
                     boolean flag;
                     GameScreen.setVolume(layout.getItemValue(layout.selectedIndex));
@@ -1704,13 +1704,13 @@ public class DCJump extends GameMidlet
                     break;
                 }
 
-                case 1003: // '\u03EB'
+                case 1003:
                     stateCounters[6] = 113;
                     menuScreen.handleKey(4);
                     changeScreen(6);
                     break;
 
-                case 1005: // '\u03ED'
+                case 1005:
                     saveProgress();
                     if(returnAltScreen != -1)
                     {
@@ -1722,12 +1722,12 @@ public class DCJump extends GameMidlet
                     }
                     break;
 
-                case 1007: // '\u03EF'
+                case 1007:
                     saveProgress();
                     changeScreen(39);
                     break;
 
-                case 1008: // '\u03F0'
+                case 1008:
                     returnScreenMap[120] = 113;
                     if(!achievedFlags[0])
                     {
@@ -1741,7 +1741,7 @@ public class DCJump extends GameMidlet
                     }
                     break;
 
-                case 1010: // '\u03F2'
+                case 1010:
                     GameScreen.releaseMusic();
                     GameScreen.clearSoftKeys();
                     transitionStep = 1;
@@ -1751,11 +1751,11 @@ public class DCJump extends GameMidlet
                     changeScreen(44);
                     break;
 
-                case 1011: // '\u03F3'
+                case 1011:
                     changeScreen(39);
                     break;
 
-                case 1012: // '\u03F4'
+                case 1012:
                     comboCount = screenAnim[120] + 1;
                     stateCounters[13] = 0;
                     changeScreen(125);
@@ -1770,7 +1770,7 @@ public class DCJump extends GameMidlet
                 int j = result[1];
                 switch(currentScreen)
                 {
-                case 100: // 'd'
+                case 100:
                     if(j == 2)
                     {
                         saveProgress();
@@ -1780,7 +1780,7 @@ public class DCJump extends GameMidlet
                     changeScreen(returnScreenMap[currentScreen]);
                     break;
 
-                case 101: // 'e'
+                case 101:
                     if(j == 2)
                     {
                         saveVersion++;
@@ -1790,37 +1790,37 @@ public class DCJump extends GameMidlet
                     changeScreen(returnScreenMap[currentScreen]);
                     break;
 
-                case 104: // 'h'
+                case 104:
                     break;
 
-                case 113: // 'q'
+                case 113:
                     changeScreen(100);
                     break;
 
-                case 114: // 'r'
+                case 114:
                     saveProgress();
                     changeScreen(113);
                     break;
 
-                case 115: // 's'
+                case 115:
                     if((inputFlags & 0x1000) != 0)
                     {
                         switch(returnScreen)
                         {
-                        case 2: // '\002'
-                        case 90: // 'Z'
-                        case 91: // '['
-                        case 92: // '\\'
-                        case 93: // ']'
-                        case 94: // '^'
-                        case 95: // '_'
-                        case 96: // '`'
+                        case 2:
+                        case 90:
+                        case 91:
+                        case 92:
+                        case 93:
+                        case 94:
+                        case 95:
+                        case 96:
                             changeScreen(113);
                             break;
 
-                        case 39: // '\''
-                        case 40: // '('
-                        case 60: // '<'
+                        case 39:
+                        case 40:
+                        case 60:
                             changeScreen(121);
                             break;
 
@@ -1831,7 +1831,7 @@ public class DCJump extends GameMidlet
                     }
                     break;
 
-                case 117: // 'u'
+                case 117:
                     if(j == 2)
                     {
                         if(GameScreen.getVolume() == 0)
@@ -1844,7 +1844,7 @@ public class DCJump extends GameMidlet
                     changeScreen(1);
                     break;
 
-                case 120: // 'x'
+                case 120:
                     if(j == 5)
                         if(returnScreenMap[currentScreen] == 124)
                             changeScreen(124);
@@ -1852,8 +1852,8 @@ public class DCJump extends GameMidlet
                             changeScreen(113);
                     break;
 
-                case 121: // 'y'
-                case 122: // 'z'
+                case 121:
+                case 122:
                     if(j == 2)
                         changeScreen(113);
                     else
@@ -1861,7 +1861,7 @@ public class DCJump extends GameMidlet
                         changeScreen(115);
                     break;
 
-                case 123: // '{'
+                case 123:
                     if(j == 2)
                         changeScreen(44);
                     else
@@ -1869,7 +1869,7 @@ public class DCJump extends GameMidlet
                         changeScreen(pendingChoice);
                     break;
 
-                case 125: // '}'
+                case 125:
                     if(j == 5)
                     {
                         screenAnim[120] = (byte)(comboCount - 1);
@@ -2133,33 +2133,33 @@ public class DCJump extends GameMidlet
             int l = -1;
             switch(currentScreen)
             {
-            case 4: // '\004'
+            case 4:
                 j = 5;
                 break;
 
-            case 33: // '!'
-            case 42: // '*'
+            case 33:
+            case 42:
                 j = 1;
                 break;
 
-            case 40: // '('
-            case 43: // '+'
+            case 40:
+            case 43:
                 l = 9;
                 break;
 
-            case 41: // ')'
+            case 41:
                 if(comboCount == 1)
                     l = 23;
                 j = 1;
                 break;
 
-            case 90: // 'Z'
-            case 91: // '['
-            case 92: // '\\'
-            case 93: // ']'
-            case 94: // '^'
-            case 95: // '_'
-            case 96: // '`'
+            case 90:
+            case 91:
+            case 92:
+            case 93:
+            case 94:
+            case 95:
+            case 96:
                 j = 14;
                 break;
 
@@ -2189,50 +2189,50 @@ public class DCJump extends GameMidlet
             switch(currentScreen)
             {
             case -1:
-            case 0: // '\0'
-            case 1: // '\001'
-            case 3: // '\003'
-            case 5: // '\005'
-            case 6: // '\006'
-            case 7: // '\007'
-            case 99: // 'c'
-            case 100: // 'd'
-            case 101: // 'e'
-            case 104: // 'h'
-            case 114: // 'r'
-            case 115: // 's'
-            case 117: // 'u'
-            case 118: // 'v'
-            case 119: // 'w'
-            case 121: // 'y'
-            case 122: // 'z'
+            case 0:
+            case 1:
+            case 3:
+            case 5:
+            case 6:
+            case 7:
+            case 99:
+            case 100:
+            case 101:
+            case 104:
+            case 114:
+            case 115:
+            case 117:
+            case 118:
+            case 119:
+            case 121:
+            case 122:
                 break;
 
-            case 2: // '\002'
-            case 90: // 'Z'
-            case 91: // '['
-            case 92: // '\\'
-            case 93: // ']'
-            case 94: // '^'
-            case 95: // '_'
-            case 96: // '`'
+            case 2:
+            case 90:
+            case 91:
+            case 92:
+            case 93:
+            case 94:
+            case 95:
+            case 96:
                 i = 0x20001;
                 break;
 
-            case 39: // '\''
-            case 44: // ','
+            case 39:
+            case 44:
                 i = softKeyMode;
                 break;
 
-            case 40: // '('
-            case 43: // '+'
-            case 60: // '<'
-            case 80: // 'P'
-            case 81: // 'Q'
-            case 82: // 'R'
-            case 83: // 'S'
-            case 84: // 'T'
-            case 85: // 'U'
+            case 40:
+            case 43:
+            case 60:
+            case 80:
+            case 81:
+            case 82:
+            case 83:
+            case 84:
+            case 85:
                 i = 0x20000;
                 break;
 
@@ -2332,22 +2332,22 @@ public class DCJump extends GameMidlet
         {
             switch(currentScreen)
             {
-            case 0: // '\0'
+            case 0:
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, k, l);
                 drawProgressBar(g, stateCounters[0], true);
                 break screen;
 
-            case 1: // '\001'
+            case 1:
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, k, l);
                 g.drawImage(titleImage, k >> 1, l >> 1, 3);
                 break screen;
 
-            case 2: // '\002'
+            case 2:
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if(GameScreen.getAppProperty2(6) != null)
                 {
                     drawScreenBackground(g, false);
@@ -2356,12 +2356,12 @@ public class DCJump extends GameMidlet
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 drawScreenBackground(g, false);
                 selectorScreen.paint(g);
                 break screen;
 
-            case 5: // '\005'
+            case 5:
                 if(GameScreen.getAppProperty2(5) != null)
                 {
                     drawScreenBackground(g, false);
@@ -2372,12 +2372,12 @@ public class DCJump extends GameMidlet
                 menuScreen.paint(g);
                 break screen;
 
-            case 6: // '\006'
+            case 6:
                 drawScreenBackground(g, false);
                 menuScreen.paint(g);
                 break screen;
 
-            case 33: // '!'
+            case 33:
                 if(stateCounters[8] != 0)
                 {
                     GameView.render(g);
@@ -2386,7 +2386,7 @@ public class DCJump extends GameMidlet
                 drawDialogArea(g);
                 break screen;
 
-            case 40: // '('
+            case 40:
             {
                 int j = GameView.render(g);
                 drawHud(g);
@@ -2418,9 +2418,9 @@ public class DCJump extends GameMidlet
                 break screen;
             }
 
-            case 41: // ')'
-            case 60: // '<'
-            case 61: // '='
+            case 41:
+            case 60:
+            case 61:
                 if(stateCounters[8] != 0)
                 {
                     GameView.render(g);
@@ -2429,7 +2429,7 @@ public class DCJump extends GameMidlet
                 drawDialogArea(g);
                 break screen;
 
-            case 43: // '+'
+            case 43:
             {
                 int k1 = GameView.render(g);
                 if(k1 == 7)
@@ -2437,49 +2437,49 @@ public class DCJump extends GameMidlet
                 break screen;
             }
 
-            case 80: // 'P'
-            case 81: // 'Q'
-            case 82: // 'R'
-            case 83: // 'S'
-            case 84: // 'T'
-            case 85: // 'U'
+            case 80:
+            case 81:
+            case 82:
+            case 83:
+            case 84:
+            case 85:
                 if(stateCounters[8] != 0)
                     GameView.render(g);
                 drawDialogArea(g);
                 break screen;
 
-            case 90: // 'Z'
-            case 92: // '\\'
-            case 94: // '^'
-            case 96: // '`'
+            case 90:
+            case 92:
+            case 94:
+            case 96:
                 g.setColor(0);
                 g.fillRect(0, 0, k, l);
                 currentLayout.paint(g, k - dialogSize[0] >> 1, l - dialogSize[1] - GameScreen.getBottomInset() >> 1);
                 break screen;
 
-            case 91: // '['
+            case 91:
                 g.setColor(0);
                 g.fillRect(0, 0, k, l);
                 SlotReels.drawReelsA(g, k >> 1, l >> 1);
                 break screen;
 
-            case 93: // ']'
+            case 93:
                 g.setColor(0);
                 g.fillRect(0, 0, k, l);
                 SlotReels.drawReelsB(g, k >> 1, l >> 1);
                 break screen;
 
-            case 95: // '_'
+            case 95:
                 g.setColor(0);
                 g.fillRect(0, 0, k, l);
                 SlotReels.drawReelsC(g, k >> 1, l >> 1);
                 break screen;
 
-            case 99: // 'c'
+            case 99:
                 drawDialogArea(g);
                 break screen;
 
-            case 39: // '\''
+            case 39:
             default:
                 if((sky = screenLayouts[currentScreen]) != null)
                 {
@@ -2812,7 +2812,7 @@ public class DCJump extends GameMidlet
         default:
             return false;
 
-        case 40: // '('
+        case 40:
             return true;
         }
     }
@@ -3235,39 +3235,39 @@ public class DCJump extends GameMidlet
         boolean ok = false;
         switch(levelTable[index][0])
         {
-        case 0: // '\0'
+        case 0:
             ok = statCounters[6] >= target;
             break;
 
-        case 1: // '\001'
+        case 1:
             ok = currentScreen == 41 && statCounters[7] == target;
             break;
 
-        case 2: // '\002'
+        case 2:
             ok = currentScreen == 41 && statCounters[8] == target;
             break;
 
-        case 3: // '\003'
+        case 3:
             ok = currentScreen == 41 && statCounters[9] == target;
             break;
 
-        case 4: // '\004'
+        case 4:
             ok = statCounters[1] >= target;
             break;
 
-        case 5: // '\005'
+        case 5:
             ok = statCounters[0] >= target;
             break;
 
-        case 6: // '\006'
+        case 6:
             ok = statCounters[5] / 10 >= target;
             break;
 
-        case 7: // '\007'
+        case 7:
             ok = statCounters[4] / 10 >= target;
             break;
 
-        case 8: // '\b'
+        case 8:
             ok = perfectRun && penalty <= target;
             break;
         }
@@ -3304,35 +3304,35 @@ public class DCJump extends GameMidlet
         int i = -1;
         switch(levelTable[levelgiod][0])
         {
-        case 0: // '\0'
+        case 0:
             i = statCounters[6];
             break;
 
-        case 1: // '\001'
+        case 1:
             i = statCounters[7];
             break;
 
-        case 2: // '\002'
+        case 2:
             i = statCounters[8];
             break;
 
-        case 3: // '\003'
+        case 3:
             i = statCounters[9];
             break;
 
-        case 4: // '\004'
+        case 4:
             i = statCounters[1];
             break;
 
-        case 5: // '\005'
+        case 5:
             i = statCounters[0];
             break;
 
-        case 6: // '\006'
+        case 6:
             i = bestDistance;
             break;
 
-        case 7: // '\007'
+        case 7:
             i = statCounters[4] / 10;
             break;
 
