@@ -77,25 +77,25 @@ public final class Effects {
     }
   }
 
-  // a == -1: the trail follows the player (one spark per call while it has power);
-  // a == 0: the trail is reset; a > 0: a spray of sparks at speed a (per 40 ms tick) that
-  // powers the trail, b = 0 boost colours, 1 launch colours.
-  public static void spawnSparks(int x, int y, int a, int b) {
-    if (a < 0) {
+  // power == -1: the trail follows the player (one spark per call while it has power);
+  // power == 0: the trail is reset; power > 0: a spray of sparks at that speed (per 40 ms tick)
+  // that powers the trail, colours = 0 boost colours, 1 launch colours.
+  public static void spawnSparks(int x, int y, int power, int colours) {
+    if (power < 0) {
       if (trailPower > 0) {
         spawn(sparks, TRAIL_LIFE, x, y, (random() & 2047) - 1024, (random() & 2047) - 1024, trailKind);
       }
       return;
     }
 
-    trailPower = a;
-    trailKind = b & 1;
-    if (a == 0) {
+    trailPower = power;
+    trailKind = colours & 1;
+    if (power == 0) {
       clear(sparks);
       return;
     }
 
-    int speed = a * 25 >> 2;
+    int speed = power * 25 >> 2;
     for (int i = 4 + 4 * trailKind; i > 0; i--) {
       int dir = random() & 63;
       int v = speed * (128 + (random() & 127)) >> 8;
@@ -108,14 +108,14 @@ public final class Effects {
     spawn(rings, RING_LIFE, x, y, 0, 0, Math.max(3, Math.min(16, n)));
   }
 
-  // c rings of 8 rays flying out at speed a (per 40 ms tick, outer ring), lifted by b per tick.
-  public static void spawnBurst(int x, int y, int a, int b, int c) {
-    c = Math.max(1, Math.min(3, c));
-    for (int j = 0; j < c; j++) {
-      int speed = a * 25 * (c - j) / c;
+  // count rings of 8 rays flying out at speed (per 40 ms tick, outer ring), lifted by lift per tick.
+  public static void spawnBurst(int x, int y, int speed, int lift, int count) {
+    count = Math.max(1, Math.min(3, count));
+    for (int j = 0; j < count; j++) {
+      int raySpeed = speed * 25 * (count - j) / count;
       for (int k = 0; k < 8; k++) {
         int dir = k * 8 + j * 4;
-        spawn(bursts, BURST_LIFE, x, y, speed * cos(dir) >> 8, (speed * sin(dir) >> 8) + b * 25, j);
+        spawn(bursts, BURST_LIFE, x, y, raySpeed * cos(dir) >> 8, (raySpeed * sin(dir) >> 8) + lift * 25, j);
       }
     }
   }

@@ -639,20 +639,20 @@ public final class MenuLayout
         return cells != null && cell < cells.length ? cells[cell] : null;
     }
 
-    /** the tallest cell of the grid line starting at cell c */
-    private int gridLineHeight(int row, int c)
+    /** the tallest cell of the grid line starting at cell first */
+    private int gridLineHeight(int row, int first)
     {
         int h = 0;
         String[][] cells = gridLines[row];
-        for (int k = c; k < c + gridWidths[row].length && k < cells.length; k++)
+        for (int k = first; k < first + gridWidths[row].length && k < cells.length; k++)
             h = Math.max(h, cellHeight(row, k));
         return h;
     }
 
     /** a grid cell's height: its sprite with its text lines below it */
-    private int cellHeight(int row, int k)
+    private int cellHeight(int row, int cell)
     {
-        return gridLines[row][k].length * lineHeight + spriteHeight(cellSprite(row, k));
+        return gridLines[row][cell].length * lineHeight + spriteHeight(cellSprite(row, cell));
     }
 
     /** the size of a row's picture: its width, or its height when height is set */

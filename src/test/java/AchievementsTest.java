@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 7: browsing the achievements, and one unlocked by a run shown after it. */
+/** Browsing the achievements, and one unlocked by a run shown after it. */
 public class AchievementsTest
 {
 	@Test

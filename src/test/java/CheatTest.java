@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 15: the cheat code and its screen, then energy and fast forward in a run. */
+/** The cheat code and its screen, then energy and fast forward in a run. */
 public class CheatTest
 {
 	@Test

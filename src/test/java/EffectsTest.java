@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Issue 6: a spawned effect is drawn at its place while alive and gone after its time; the sky covers the screen. */
+/** A spawned effect is drawn at its place while alive and gone after its time; the sky covers the screen. */
 public class EffectsTest
 {
 	private static final int MARKER = 0xFFFF00FE;

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 11: Exit asks first; No goes back to the main menu, Yes saves and ends the MIDlet. */
+/** Exit asks first; No goes back to the main menu, Yes saves and ends the MIDlet. */
 public class ExitTest
 {
 	@Test

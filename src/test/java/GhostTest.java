@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 4: the best run is saved as the ghost "jumpgho" and replayed as a second vehicle in the next run. */
+/** The best run is saved as the ghost "jumpgho" and replayed as a second vehicle in the next run. */
 public class GhostTest
 {
 	@Test

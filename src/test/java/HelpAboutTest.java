@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 10: the three help pages, each back to the help list, and the About page. */
+/** The three help pages, each back to the help list, and the About page. */
 public class HelpAboutTest
 {
 	@Test

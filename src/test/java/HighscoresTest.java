@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 8: the highscores page lists the table, best first, and goes back to the main menu. */
+/** The highscores page lists the table, best first, and goes back to the main menu. */
 public class HighscoresTest
 {
 	@Test

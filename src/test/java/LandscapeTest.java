@@ -5,7 +5,7 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.DeviceDisplayImpl;
 import org.microemu.device.impl.Rectangle;
 
-/** Job 17: a landscape screen shows the "turn the phone" notice and pauses the game; upright again, it goes on. */
+/** A landscape screen shows the "turn the phone" notice and pauses the game; upright again, it goes on. */
 public class LandscapeTest
 {
 	@Test

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Issue 5: the main menu's Play row and Settings' back command, a long page that scrolls, ScoreBoard's difficulty list, a grid of texts and sprites. */
+/** The main menu's Play row and Settings' back command, a long page that scrolls, ScoreBoard's difficulty list, a grid of texts and sprites. */
 public class MenuLayoutTest
 {
 	@Test

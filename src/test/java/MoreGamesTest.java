@@ -6,7 +6,7 @@ import java.util.Vector;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
-/** Job 14: the more-games links - a page per link, left / right, a link opened, the "no link" page. */
+/** The more-games links - a page per link, left / right, a link opened, the "no link" page. */
 public class MoreGamesTest
 {
 	@Test

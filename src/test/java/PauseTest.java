@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Job 6: the pause menu: resume, pausing by hiding the screen, volume, restart, quit with its confirmation. */
+/** The pause menu: resume, pausing by hiding the screen, volume, restart, quit with its confirmation. */
 public class PauseTest
 {
 	@Test

@@ -6,10 +6,10 @@ import java.io.DataInputStream;
 
 import org.junit.Test;
 
-/** Issue 7: both languages found, and every resource id the code loads resolves to a block of its kind. */
+/** Both languages found, and every resource id the code loads resolves to a block of its kind. */
 public class ResourcesTest
 {
-	/** pack, then the blocks (hex) of every sprite table the code loads (GAME.md) */
+	/** pack, then the blocks (hex) of every sprite table the code loads */
 	private static final String[] TABLES = {
 		"2 06 09",
 		"3 0B 0D 0F 11 13 15 17 19 1B 1D 1F 21 23 25 27 29 2B 2D 2F 31 36 38 3B 3D 3F 41 43 44 46 48 49 4A 82 88 8A 95 9A 9E A0 A7 A9 AB",

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Test;
 
-/** Job 16: volume, language and highscores are kept when the game is started again. */
+/** Volume, language and highscores are kept when the game is started again. */
 public class RestartTest
 {
 	@Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Job 9: settings: the volume slider, both languages, the reset of progress (settings kept). */
+/** Settings: the volume slider, both languages, the reset of progress (settings kept). */
 public class SettingsTest
 {
 	@Test

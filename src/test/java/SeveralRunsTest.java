@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 3: two runs in a row, each with its result, then their ranking. */
+/** Two runs in a row, each with its result, then their ranking. */
 public class SeveralRunsTest
 {
 	@Test

@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 2: a single run from Play to its end, its score in the highscores. */
+/** A single run from Play to its end, its score in the highscores. */
 public class SingleRunTest
 {
 	@Test

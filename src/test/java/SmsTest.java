@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** Job 13: recommending by SMS - the number form, a message sent through the stand-in, an empty number refused. */
+/** Recommending by SMS - the number form, a message sent through the stand-in, an empty number refused. */
 public class SmsTest
 {
 	static final String MESSAGE = "I flew 1234 m in DC Jump! Can you beat that? Get the game for your phone now!";

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Issue 3: a sprite table from the resources animates to its end, draws its parts where it says, holds its markers. */
+/** A sprite table from the resources animates to its end, draws its parts where it says, holds its markers. */
 public class SpriteTest
 {
 	private static final int BACKGROUND = 0xFF123456;

@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 1: loading, the first-start language choice, the sound question, title and intro to the main menu. */
+/** Loading, the first-start language choice, the sound question, title and intro to the main menu. */
 public class StartTest
 {
 	@Test

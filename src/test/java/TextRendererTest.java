@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Issue 4: glyphs where the metrics map a character, the phone font elsewhere, at the anchor given. */
+/** Glyphs where the metrics map a character, the phone font elsewhere, at the anchor given. */
 public class TextRendererTest
 {
 	private static final int WHITE = 0xFFFFFFFF, A = 0xFF00FF00, B = 0xFF0000FF;

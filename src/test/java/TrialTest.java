@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 12: the trial - the trial page at start, launches counted, time running out, the expired page. */
+/** The trial - the trial page at start, launches counted, time running out, the expired page. */
 public class TrialTest
 {
 	@Test

@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 5: the tutorial with its hint dialogs, played to its end. */
+/** The tutorial with its hint dialogs, played to its end. */
 public class TutorialTest
 {
 	@Test
