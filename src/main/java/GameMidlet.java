@@ -116,17 +116,17 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	/**
 	 * 应用程序销毁，用于清理所有分配的资源，保存状态，发出退出信号
 	 */
-	public void destroyApp(boolean flag) throws MIDletStateChangeException {
+	public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 		// 解析片源
 		GameScreen.releaseIdlePlayer();
 
 		// 释放音频资源
 		GameScreen.releaseMusic();
 
-		quitting = flag;
+		quitting = unconditional;
 		exiting = true;
 
-		if (flag) {
+		if (unconditional) {
 			// 标记程序已退出
 			setState(3);
 
@@ -202,7 +202,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	/**
 	 * 屏幕被触摸，模块负责处理该事件
 	 */
-	public abstract void onPointer(int type, int point);
+	public abstract void onPointer(int keyCode, int event);
 
 	/**
 	 * 更改程序标志
@@ -304,7 +304,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	}
 
 	public static boolean openLink(String link) {
-		boolean flag = true;
+		boolean ok = true;
 
 		try {
 			// 打开链接，并关闭当前程序
@@ -314,10 +314,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			}
 		} catch (Exception e) {
 			// 打开链接遇到错误
-			flag = false;
+			ok = false;
 		}
 
-		return flag;
+		return ok;
 	}
 
 	public static void skipNextFrame() {

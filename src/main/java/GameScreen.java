@@ -61,8 +61,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener
 	private static int splitWidth;
 	private static int lastWidth, lastHeight;
 	private static TextRenderer textRenderer;
-	private static boolean loading;
-	private static String[] loadingLines;
+	private static boolean uprightNotice;
+	private static String[] noticeLines;
 	private static Font menuFont;
 	private static int barHeight;
 	private static int leftCommandId, rightCommandId;
@@ -97,7 +97,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener
 		{
 			layoutMode = 0;
 			splitWidth = getWidth() / 4 * 3;
-			loading = true;
+			uprightNotice = true;
 		}
 		heldKeys = new int[5];
 		heldKeyTop = -1;
@@ -109,9 +109,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener
 		GameScreen.midlet = midlet;
 	}
 
-	public static void setSuppressPause(boolean suppressPause)
+	public static void setSuppressPause(boolean showCanvas)
 	{
-		if (suppressPause)
+		if (showCanvas)
 		{
 			GameScreen.suppressPause = false;
 			GameMidlet.setDisplay(instance);
@@ -369,8 +369,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener
 				{
 					while (true)
 					{
-						int pi = dis.readByte();
-						appProps[pi - 1] = dis.readUTF();
+						int property = dis.readByte();
+						appProps[property - 1] = dis.readUTF();
 					}
 				}
 				catch (EOFException ee)
@@ -385,8 +385,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener
 		// try overwriting with added OTA app properties
 		for (int i = 1; i < 21; i++)
 		{
-			String s = GameMidlet.getInstance().getAppProperty("DCHOC-" +i);
-			if (s != null) appProps[i - 1] = s;
+			String value = GameMidlet.getInstance().getAppProperty("DCHOC-" +i);
+			if (value != null) appProps[i - 1] = value;
 		}
 
 		// Nokia specific end
@@ -619,17 +619,17 @@ public final class GameScreen extends FullCanvas implements PlayerListener
 			if (lastWidth < lastHeight)
 			{
 				layoutMode = 1;
-				if (loading)
+				if (uprightNotice)
 				{
 					midlet.setState(1);
-					loading = false;
+					uprightNotice = false;
 				}
 			}
 			else
 			{
-				loading = true;
+				uprightNotice = true;
 				midlet.setState(0);
-				loadingLines = wrapText(formatText(loadString(148), new String[] { loadString(2) }), lastWidth - (lastWidth / 6), menuFont);
+				noticeLines = wrapText(formatText(loadString(148), new String[] { loadString(2) }), lastWidth - (lastWidth / 6), menuFont);
 				layoutMode = 0;
 				splitWidth = instance.getWidth() / 4 * 3;
 			}
@@ -643,9 +643,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener
 	public final void paint(Graphics g)
 	{
 		if (!repainting) return;
-		if (loading)
+		if (uprightNotice)
 		{
-			drawLoadingScreen(g);
+			drawUprightNotice(g);
 		}
 		else
 		{
@@ -656,8 +656,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener
 				{
 					offscreenBuffer = Image.createImage(splitWidth, instance.getHeight());
 				}
-				Graphics graphics = offscreenBuffer.getGraphics();
-				midlet.paint(graphics);
+				midlet.paint(offscreenBuffer.getGraphics());
 				if (tileImages == null)
 				{
 					bufferX = bufferY = 0;
@@ -689,23 +688,23 @@ public final class GameScreen extends FullCanvas implements PlayerListener
 		}
 	}
 
-	private static void drawLoadingScreen(Graphics g)
+	private static void drawUprightNotice(Graphics g)
 	{
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, lastWidth, lastHeight);
 		g.setColor(0x000000);
 		g.setFont(menuFont);
 
-		if (loadingLines == null)
+		if (noticeLines == null)
 		{
-			loadingLines = wrapText(formatText(loadString(148), new String[] { loadString(2) }), lastWidth - (lastWidth / 8), menuFont);
+			noticeLines = wrapText(formatText(loadString(148), new String[] { loadString(2) }), lastWidth - (lastWidth / 8), menuFont);
 		}
 
-		int y = lastHeight / 2  - loadingLines.length * menuFont.getHeight() / 2;
-		for (int i = 0; i < loadingLines.length; i++)
+		int y = lastHeight / 2  - noticeLines.length * menuFont.getHeight() / 2;
+		for (int i = 0; i < noticeLines.length; i++)
 		{
-			int x = lastWidth / 2 - menuFont.stringWidth(loadingLines[i]) / 2;
-			g.drawString(loadingLines[i], x, y, Graphics.TOP | Graphics.LEFT);
+			int x = lastWidth / 2 - menuFont.stringWidth(noticeLines[i]) / 2;
+			g.drawString(noticeLines[i], x, y, Graphics.TOP | Graphics.LEFT);
 			y += menuFont.getHeight();
 		}
 	}
@@ -717,7 +716,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener
 	public final void keyPressed(int keyCode)
 	{
 		releaseAllKeys(3);
-		if (loading) return;
+		if (uprightNotice) return;
 
 		heldKeyTop++;
 		if (heldKeyTop >= heldKeys.length)
@@ -745,7 +744,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener
 
 	public final void keyReleased(int keyCode)
 	{
-		if (loading) return;
+		if (uprightNotice) return;
 
 		// remove all entries of this key from the held keys
 		int i;
@@ -765,7 +764,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener
 
 	public final void keyRepeated(int keyCode)
 	{
-		if (loading) return;
+		if (uprightNotice) return;
 
 		if (keyCode == KEY_SOFT_LEFT) return;
 		if (keyCode == KEY_SOFT_RIGHT) return;
@@ -828,41 +827,41 @@ public final class GameScreen extends FullCanvas implements PlayerListener
 		Image icon = (Image)menuItems.get(new Integer(0x2000000 | command));
 		int priority = ((Integer)menuItems.get(new Integer(0x3000000 | command))).intValue();
 
-		boolean safe = true;
+		boolean onLeft = true;
 		
 		if (softKey == 0)
 		{
-			int newCmd = -1;
+			int displacedCmd = -1;
 			// priorities 0 and 1 belong on the left soft key
 			if (priority == 0 || priority == 1)
 			{
 				if (leftCommandId != -1)
 				{
-					if (priority < leftPriority) newCmd = leftCommandId; else safe = false;
+					if (priority < leftPriority) displacedCmd = leftCommandId; else onLeft = false;
 				}
 			}
 			else
 			{
-				if (rightCommandId == -1) safe = false;
+				if (rightCommandId == -1) onLeft = false;
 				else if (priority > rightPriority)
 				{
-					newCmd = rightCommandId;
-					safe = false;
+					displacedCmd = rightCommandId;
+					onLeft = false;
 				}
 			}
-			if (newCmd != -1)
+			if (displacedCmd != -1)
 			{
 				// move the displaced command to the other soft key
 				clearSoftKeys();
-				if (safe) setSoftKey(newCmd, 3); else setSoftKey(newCmd, 1);
+				if (onLeft) setSoftKey(displacedCmd, 3); else setSoftKey(displacedCmd, 1);
 			}
 		}
 		else if (softKey != 1)
 		{
-			safe = false;
+			onLeft = false;
 		}
 		
-		if (safe)
+		if (onLeft)
 		{
 			leftCommandId = command;
 			leftIcon = icon;
@@ -896,7 +895,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener
 		rightLabel = null;
 	}
 
-	private static String[] wrapText(String text, int width, Font f)
+	private static String[] wrapText(String text, int width, Font font)
 	{
 	    int start = 0;
 	    int end = 0;
@@ -912,17 +911,16 @@ public final class GameScreen extends FullCanvas implements PlayerListener
 	        while (!lineDone)
 	        {
 	            int k = start;
-	            int wAcc = 0;
+	            int lineWidth = 0;
 	            int last = -1;
-	            int maxWidth = width;
-	            while (wAcc < maxWidth && k < end)
+	            while (lineWidth < width && k < end)
 	            {
 		            char c = text.charAt(k);
-		            wAcc += f.charWidth(c);
+		            lineWidth += font.charWidth(c);
 		            k++;
 		            if (c == ' ') last = k;
 	            }
-	            if (k == end && wAcc <= maxWidth)
+	            if (k == end && lineWidth <= width)
 	            {
 	                lineDone = true;
 	            }
@@ -958,9 +956,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener
 	}
 
 	/** Releases all held keys when called with 0. */
-	public static void releaseAllKeys(int softKeys)
+	public static void releaseAllKeys(int reason)
 	{
-		if (softKeys == 0)
+		if (reason == 0)
 		{
 			for (int i = 0; i <= heldKeyTop; i++)
 			{
@@ -998,10 +996,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener
 		{
 			try
 			{
-				int r = (resource >>> 16);
-				int s = resource & 0xFFFF;
-				loadResource("l" + language + "_" + r);
-				byte[] data = readResourceBlock(s);
+				int fileId = (resource >>> 16);
+				int blockId = resource & 0xFFFF;
+				loadResource("l" + language + "_" + fileId);
+				byte[] data = readResourceBlock(blockId);
 				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
 				string = dis.readUTF();
 				dis.close();

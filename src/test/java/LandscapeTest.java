@@ -18,10 +18,10 @@ public class LandscapeTest
 
 		turn(320, 240);
 		// GameScreen sets loading before it wraps the notice's lines
-		Emulator.waitFor("the notice", () -> (Boolean)Emulator.get("GameScreen", "loading")
-				&& Emulator.get("GameScreen", "loadingLines") != null);
+		Emulator.waitFor("the notice", () -> (Boolean)Emulator.get("GameScreen", "uprightNotice")
+				&& Emulator.get("GameScreen", "noticeLines") != null);
 		assertEquals("Please hold your phone upright to play DC Jump.",
-				String.join(" ", (String[])Emulator.get("GameScreen", "loadingLines")));
+				String.join(" ", (String[])Emulator.get("GameScreen", "noticeLines")));
 		Emulator.waitForScreen(115);
 		int time = GameView.elapsedTime;
 		Emulator.press(Emulator.FIRE);
@@ -30,7 +30,7 @@ public class LandscapeTest
 		assertEquals(time, GameView.elapsedTime);
 
 		turn(240, 320);
-		Emulator.waitFor("the game again", () -> !(Boolean)Emulator.get("GameScreen", "loading"));
+		Emulator.waitFor("the game again", () -> !(Boolean)Emulator.get("GameScreen", "uprightNotice"));
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitForScreen(40);
 		Emulator.waitFor("the run going on", () -> GameView.elapsedTime != time);
