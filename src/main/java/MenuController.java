@@ -14,7 +14,7 @@ public final class MenuController implements Runnable
     private static int savedLinkIndex;
     public static int animTime;
     private static String[] linkUrls;
-    private static int linkTypeId;
+    private static int openLinkCommand;
     private static String currentUrl;
 
     public static int updateMenu(int dt)
@@ -60,7 +60,7 @@ public final class MenuController implements Runnable
                 }
                 else
                 {
-                    if (result[1] == linkTypeId)
+                    if (result[1] == openLinkCommand)
                     {
                         currentUrl = linkUrls[activeMenuIndex];
 
@@ -125,7 +125,7 @@ public final class MenuController implements Runnable
         }
     }
 
-    public static void handleKey(int menuKey, int padEvent)
+    public static void handleKey(int key, int type)
     {
         if (currentMenu != null)
         {
@@ -133,8 +133,8 @@ public final class MenuController implements Runnable
             {
                 int gameKey = 0;
 
-                if (padEvent == 0)
-                    gameKey = GameScreen.mapGameKey(menuKey);
+                if (type == 0)
+                    gameKey = GameScreen.mapGameKey(key);
 
                 if (activeMenuIndex >= 0)
                 {
@@ -155,7 +155,7 @@ public final class MenuController implements Runnable
                 }
             }
 
-            currentMenu.keyEvent(menuKey, padEvent);
+            currentMenu.keyEvent(key, type);
         }
     }
 
@@ -221,7 +221,7 @@ public final class MenuController implements Runnable
         buildMenu(menuLabels1, menuIcons1, menuLabels2, menuIcons2, parseLinks(), 34, 5);
     }
 
-    private static void buildMenu(String[] menuLabels1, Image[] menuIcons1, String[] menuLabels2, Image[] menuIcons2, String[] targets, int softKey, int anchor2)
+    private static void buildMenu(String[] menuLabels1, Image[] menuIcons1, String[] menuLabels2, Image[] menuIcons2, String[] targets, int linkCommand, int backCommand)
     {
         linkUrls = targets;
         int validLinkCount = 0;
@@ -232,7 +232,7 @@ public final class MenuController implements Runnable
                 validLinkCount++;
         }
 
-        linkTypeId = softKey;
+        openLinkCommand = linkCommand;
         arrowLeft = GameScreen.loadImage(65542);
         arrowRight = GameScreen.loadImage(65543);
         int widthWithIcons = arrowLeft.getWidth() + arrowRight.getWidth() + 10;
@@ -281,24 +281,24 @@ public final class MenuController implements Runnable
                 else
                     menuLayout.addItem(0, 1, label2, (Image[])null, 0);
 
-                menuLayout.setCommand(softKey, 0);
-                menuLayout.setCommand(anchor2, 1);
+                menuLayout.setCommand(linkCommand, 0);
+                menuLayout.setCommand(backCommand, 1);
                 menuLayout.setSize(GameScreen.designHeight() - widthWithIcons, GameScreen.designWidth());
                 linkMenus[entryIndex] = menuLayout;
                 entryIndex++;
             }
         }
 
-        String backLabel = GameScreen.loadString(63);
+        String title = GameScreen.loadString(63);
         infoMenu = GameMidlet.newScreen();
         infoMenu.init(1, 1, 0);
-        infoMenu.setTitle(backLabel, (Image)null, 1);
+        infoMenu.setTitle(title, (Image)null, 1);
         infoMenu.addItem(0, 1, GameScreen.loadString(151), (Image[])null, 0);
         infoMenu.setCommand(1, 0);
         infoMenu.setSize(GameScreen.designHeight(), GameScreen.designWidth());
         backMenu = GameMidlet.newScreen();
         backMenu.init(1, 1, 0);
-        backMenu.setTitle(backLabel, (Image)null, 1);
+        backMenu.setTitle(title, (Image)null, 1);
         backMenu.addItem(0, 1, GameScreen.loadString(152), (Image[])null, 0);
         backMenu.setCommand(1, 0);
         backMenu.setSize(GameScreen.designHeight(), GameScreen.designWidth());

@@ -46,10 +46,10 @@ public final class ScoreBoard {
 	/**
 	 * 提交积分
 	 */
-	public final int submitScore(int lev, int[] souce) {
+	public final int submitScore(int lev, int[] score) {
 		// 设置控制变量
 		state[2] = lev;
-		state[4] = insertScore(lev, souce);
+		state[4] = insertScore(lev, score);
 
 		// 返回当前积分排名
 		return state[4];
@@ -71,7 +71,7 @@ public final class ScoreBoard {
 	/**
 	 * 翻页器
 	 */
-	public final int handleInput(int input) {
+	public final int handleInput(int dt) {
 		// 跳过这一帧
 		GameMidlet.skipNextFrame();
 
@@ -110,7 +110,7 @@ public final class ScoreBoard {
 			// 初始化设定的状态机
 			current.activate();
 		} else {
-			int[] e = current.update(input);
+			int[] e = current.update(dt);
 			if (e != null)
 				// 处理输入事件
 				result = handleEvent(e);
@@ -132,10 +132,10 @@ public final class ScoreBoard {
 	/**
 	 * 触屏事件
 	 */
-	public final void pointerEvent(int type, int point) {
+	public final void pointerEvent(int key, int type) {
 		// 处理屏幕触屏事件
 		if (current != null)
-			current.keyEvent(type, point);
+			current.keyEvent(key, type);
 	}
 
 	/**

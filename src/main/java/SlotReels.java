@@ -6,7 +6,7 @@ public final class SlotReels
     public static int spinOffset;
     private static int leftShift = 0;
     private static int rightShift = 1;
-    private static int spacingDivisor = 2;
+    private static int tileSpacing = 2;
     public static boolean spinComplete;
 
     public static final boolean isSpinComplete()
@@ -14,8 +14,8 @@ public final class SlotReels
         return spinComplete;
     }
 
-    // Loads the share of sprites given by percentage; bit n of winMask is passed to sprite n.
-    private static void createReels(int[] reelIds, int winMask, int percentage)
+    // Loads the share of sprites given by percentage; bit n of loopMask is passed to sprite n.
+    private static void createReels(int[] reelIds, int loopMask, int percentage)
     {
         if (reels == null)
             reels = new Sprite[reelIds.length];
@@ -30,7 +30,7 @@ public final class SlotReels
         {
             if (reels[reelIdx] == null && reelIds[reelIdx] != -1)
             {
-                Sprite sprite = new Sprite(Sprite.loadData(reelIds[reelIdx]), (winMask & 1 << reelIdx) != 0);
+                Sprite sprite = new Sprite(Sprite.loadData(reelIds[reelIdx]), (loopMask & 1 << reelIdx) != 0);
                 reels[reelIdx] = sprite;
             }
         }
@@ -52,18 +52,18 @@ public final class SlotReels
         }
     }
 
-    public static void initReels(int initialPhase)
+    public static void initReels(int percentage)
     {
         int[] reelSpriteIds = new int[]{327723, 327724, 327725, 393216, 393223, 393218, 393219, 393220, 327718, 393217, 393230, -1, 393221};
-        int winningReel = 1652;
-        createReels(reelSpriteIds, winningReel, initialPhase);
+        int loopMask = 1652;
+        createReels(reelSpriteIds, loopMask, percentage);
     }
 
     private static void drawTiledReel(Graphics g, int x, int y, int reelIdx)
     {
-        int screenCenter = GameScreen.designHeight();
+        int screenWidth = GameScreen.designHeight();
         int reelWidth = reels[reelIdx].getWidth();
-        int tileCount = (screenCenter / spacingDivisor + (screenCenter / spacingDivisor & 1) >> 1) + 1;
+        int tileCount = (screenWidth / tileSpacing + (screenWidth / tileSpacing & 1) >> 1) + 1;
         reels[reelIdx].draw(g, x, y);
 
         for (int i = 1; i < tileCount; i++)
@@ -80,14 +80,14 @@ public final class SlotReels
         reels[0].setSequence(0);
         reels[1].setSequence(0);
         reels[2].setSequence(0);
-        int peakIdx = reels[3].getFrameIndex();
-        short[] peakData = reels[3].getData();
-        short leftExtent = peakData[peakIdx + 2];
-        short rightExtent = peakData[peakIdx + 4];
-        int rightOverflow = reels[3].getWidth() - rightExtent - leftExtent;
-        leftShift = leftExtent + rightOverflow;
-        rightShift = -leftExtent - rightOverflow;
-        spacingDivisor = rightExtent;
+        int frameIdx = reels[3].getFrameIndex();
+        short[] frameData = reels[3].getData();
+        short elemX = frameData[frameIdx + 2];
+        short elemWidth = frameData[frameIdx + 4];
+        int rightOverflow = reels[3].getWidth() - elemWidth - elemX;
+        leftShift = elemX + rightOverflow;
+        rightShift = -elemX - rightOverflow;
+        tileSpacing = elemWidth;
         return reels[3].isDone();
     }
 
@@ -107,8 +107,8 @@ public final class SlotReels
         int w1 = reels[1].getWidth();
         int scrollOffset0 = Math.max(9000 - spinOffset, 0) * w0 / 9000;
         int scrollOffset1 = Math.max(6000 - spinOffset, 0) * w1 / 9000 - 145;
-        int screenCenter = GameScreen.designHeight();
-        int repeatCount = (screenCenter / w0 >> 1) + 2;
+        int screenWidth = GameScreen.designHeight();
+        int repeatCount = (screenWidth / w0 >> 1) + 2;
 
         for (int i = 1; i < repeatCount + 1; i++)
         {
@@ -117,7 +117,7 @@ public final class SlotReels
         }
 
         reels[0].draw(g, x + scrollOffset0, y);
-        int scrollRepeat = Math.max(2, screenCenter / w1 + 1);
+        int scrollRepeat = Math.max(2, screenWidth / w1 + 1);
 
         for (int i = 0; i < scrollRepeat; i++)
         {
@@ -152,9 +152,9 @@ public final class SlotReels
 
     public static void drawReelsB(Graphics g, int x, int y)
     {
-        int decaySpeed = 100;
+        int slideDistance = 100;
         int animDuration = 2000;
-        int scrollOffset = Math.max(animDuration - spinOffset, 0) * decaySpeed / animDuration;
+        int scrollOffset = Math.max(animDuration - spinOffset, 0) * slideDistance / animDuration;
         reels[7].draw(g, x, y);
         reels[9].draw(g, x - scrollOffset, y);
         reels[5].draw(g, x + scrollOffset, y);

@@ -22,9 +22,9 @@ public final class SmsScreen implements CommandListener, Runnable {
 
 	private static Command cancelForm;
 
-	private static String str2; // 输入电话号码
+	private static String phoneNumber; // 输入电话号码
 
-	private static String str1; // 短信内容
+	private static String smsText; // 短信内容
 
 	private static String strDefault; // 默认短信内容
 
@@ -32,12 +32,12 @@ public final class SmsScreen implements CommandListener, Runnable {
 
 	private static Form form;
 
-	private static TextField tField;
+	private static TextField phoneField;
 
 	private static MessageConnection msgConn; // 短信连接
 
 	public static void setMessage(String sms) {
-		str1 = sms;
+		smsText = sms;
 	}
 
 	/**
@@ -50,7 +50,7 @@ public final class SmsScreen implements CommandListener, Runnable {
 	 *        5 - 错误
 	 *        -1 - 重置
 	 */
-	public static int handleInput(int input) {
+	public static int handleInput(int dt) {
 		// 跳过这一帧
 		GameMidlet.skipNextFrame();
 
@@ -78,10 +78,10 @@ public final class SmsScreen implements CommandListener, Runnable {
 					GameScreen.setSuppressPause(false);
 
 					// 创建界面
-					tField = new TextField(GameScreen.loadString(167), "", 15, TextField.PHONENUMBER);
+					phoneField = new TextField(GameScreen.loadString(167), "", 15, TextField.PHONENUMBER);
 					form = new Form(GameScreen.loadString(70));
-					form.append(tField);
-					form.append(str1);
+					form.append(phoneField);
+					form.append(smsText);
 
 					// 初始化按键
 					okForm = new Command(GameScreen.loadString(89), 1, 0);
@@ -111,8 +111,8 @@ public final class SmsScreen implements CommandListener, Runnable {
 			if (state == 2) {
 				try {
 					// 获取电话号码
-					str2 = tField.getString();
-					if (str2 != null && !str2.equals("")) {
+					phoneNumber = phoneField.getString();
+					if (phoneNumber != null && !phoneNumber.equals("")) {
 						// 刷新界面
 						GameScreen.repaintScreen();
 
@@ -127,7 +127,7 @@ public final class SmsScreen implements CommandListener, Runnable {
 			} else {
 				int[] event = null;
 
-				if ((event = current.update(input)) != null) {
+				if ((event = current.update(dt)) != null) {
 					// 短信界面提示
 					// 确定同意发送
 					if (state == 0) {
@@ -223,9 +223,9 @@ public final class SmsScreen implements CommandListener, Runnable {
 			current.paint(g, 0, 0);
 	}
 
-	public static void pointerEvent(int type, int point) {
+	public static void pointerEvent(int key, int type) {
 		if (current != null)
-			current.keyEvent(type, point);
+			current.keyEvent(key, type);
 	}
 
 	private static void reset() {
@@ -238,14 +238,14 @@ public final class SmsScreen implements CommandListener, Runnable {
 		current = null;
 
 		// 清空变量
-		str1 = null;
+		smsText = null;
 		strDefault = null;
 
 		okForm = null;
 		cancelForm = null;
 
 		form = null;
-		tField = null;
+		phoneField = null;
 
 		smsInstance = null;
 	}
@@ -268,12 +268,12 @@ public final class SmsScreen implements CommandListener, Runnable {
 	private static void sendSms() {
 		try {
 			// 连接短信服务器
-			msgConn = (MessageConnection) Connector.open("sms://" + str2);
+			msgConn = (MessageConnection) Connector.open("sms://" + phoneNumber);
 			// 创建短信服务实例
 			TextMessage txtMessage = (TextMessage) msgConn.newMessage("text");
 			//设置短信地址和内容
-			txtMessage.setAddress("sms://" + str2);// 号码
-			txtMessage.setPayloadText(str1); //内容
+			txtMessage.setAddress("sms://" + phoneNumber);// 号码
+			txtMessage.setPayloadText(smsText); //内容
 			// 发送短信
 			msgConn.send(txtMessage);
 
