@@ -34,14 +34,14 @@ public final class GameView {
   public static int terrainPeriod;
   public static int tickAccumulator;
   public static int successCount;
-  public static int distanceUnits;
+  public static int turnAccumulator;
   public static int bonusCount;
   public static int hitCount;
   public static int lastPosition;
   public static int crashCount;
-  public static int maxSlope;
+  public static int maxClearance;
   public static int maxVelocity;
-  public static int maxSpeed;
+  public static int maxTurn;
   public static int trackPosition;
   public static int gameState;
   public static int stateStartTime;
@@ -59,10 +59,10 @@ public final class GameView {
   public static int lowSpeed;
   public static int midSpeed;
   public static int highSpeed;
-  public static int savedA;
-  public static int savedB;
-  public static int savedC;
-  public static int savedD;
+  public static int ghostEnergy;
+  public static int ghostLowSpeed;
+  public static int ghostMidSpeed;
+  public static int ghostHighSpeed;
   public static int[] laneColors;
   public static int comboCount;
   public static int failCount;
@@ -91,10 +91,10 @@ public final class GameView {
   public static int[] recordedTimes;
   public static int playbackIndex;
   public static int playbackTicks;
-  public static int laneIndex;
+  public static int zoomLevel;
   public static int frameHeight;
-  public static int cameraSpan;
-  public static int targetSpeed;
+  public static int targetViewWidth;
+  public static int targetViewHeight;
   private static int backgroundIndex;
   private static short[] sqrtTable;
   public static short[] sineTable;
@@ -138,9 +138,9 @@ public final class GameView {
   }
 
   public static int takeDistanceUnits() {
-    int units = distanceUnits / 262144;
-    distanceUnits %= 262144;
-    return units;
+    int turns = turnAccumulator / 262144;
+    turnAccumulator %= 262144;
+    return turns;
   }
 
   public static int takeBonusCount() {
@@ -179,8 +179,8 @@ public final class GameView {
     }
   }
 
-  private static int getPlayerSpeedAngle() {
-    return getObjectSpeed(objectIndex[playerIndex]) * 360 >> 10;
+  private static int getPlayerTurnDegrees() {
+    return getTurnAngle(objectIndex[playerIndex]) * 360 >> 10;
   }
 
   public static final int getTrackPosition() {
@@ -326,7 +326,7 @@ public final class GameView {
   }
 
   private static void createVehicle(
-      int posX, int type, int kind, int speed, int tier, int lane, int group) {
+      int posX, int type, int maxEnergyValue, int lowSpeedValue, int midSpeedValue, int highSpeedValue, int variant) {
     registerObject(10, -1, 0, 1);
     initObject(10, 15, 1);
     initObject(-10, 15, 1);
@@ -340,11 +340,11 @@ public final class GameView {
     objectData[obj + 0] = posX;
     objectData[obj + 1] = getGroundY(objectData[obj + 0]) + 6400;
     objectData[obj + 16] = type;
-    objectData[obj + 12] = kind;
-    objectData[obj + 13] = speed;
-    objectData[obj + 14] = tier;
-    objectData[obj + 15] = lane;
-    objectData[obj + 17] = group;
+    objectData[obj + 12] = maxEnergyValue;
+    objectData[obj + 13] = lowSpeedValue;
+    objectData[obj + 14] = midSpeedValue;
+    objectData[obj + 15] = highSpeedValue;
+    objectData[obj + 17] = variant;
     if (type == 2) {
       objectData[obj + 4] = 32768;
     } else {
@@ -353,15 +353,15 @@ public final class GameView {
 
     randomSeed *= -1644122275;
     updateLinkedPoints(obj);
-    objectData[dataEnd + 17] = group;
+    objectData[dataEnd + 17] = variant;
     registerObject(10, objectCount - 1, 4, 2);
     initObject(0, 20, 1);
     addObject();
-    objectData[dataEnd + 17] = group;
+    objectData[dataEnd + 17] = variant;
     registerObject(10, objectCount - 2, 5, 5);
     initObject(-5, -20, 1);
     addObject();
-    objectData[dataEnd + 17] = group;
+    objectData[dataEnd + 17] = variant;
     registerObject(10, objectCount - 3, 6, 6);
     initObject(5, -20, 1);
     addObject();
@@ -375,7 +375,7 @@ public final class GameView {
       int offset,
       int amplitude,
       int detail,
-      int laneStart,
+      int rivalLowSpeed,
       int count,
       int background,
       int newMode,
@@ -409,11 +409,11 @@ public final class GameView {
     lastPosition = 0;
     objectIndex = new int[50];
     objectData = new int[1000];
-    maxSlope = 0;
+    maxClearance = 0;
     maxVelocity = 0;
-    maxSpeed = 0;
+    maxTurn = 0;
     successCount = 0;
-    distanceUnits = 0;
+    turnAccumulator = 0;
     bonusCount = 0;
     tickAccumulator = 0;
     hitCount = 0;
@@ -424,15 +424,15 @@ public final class GameView {
     for (int i = 0; i < count; i++) {
       recordedTimes = null;
       objectRefs[i] = objectCount;
-      createVehicle(cellSize * (i + 19) / 4 << 8, 2, 3000, laneStart, 9200, highSpeedValue, 1);
-      laneStart += 4;
+      createVehicle(cellSize * (i + 19) / 4 << 8, 2, 3000, rivalLowSpeed, 9200, highSpeedValue, 1);
+      rivalLowSpeed += 4;
     }
 
     if (recordedTimes != null && newMode == 3) {
       visibleScreenXs = new int[1];
       objectRefs = new int[1];
       objectRefs[0] = objectCount;
-      createVehicle(startX, 4, savedA, savedB, savedC, savedD, 1);
+      createVehicle(startX, 4, ghostEnergy, ghostLowSpeed, ghostMidSpeed, ghostHighSpeed, 1);
     }
 
     lowSpeed = lowSpeedValue;
@@ -647,8 +647,8 @@ public final class GameView {
 
       updateChain(obj);
       if (index == playerIndex && gameState == 3) {
-        distanceUnits += objectData[obj + 5];
-        distanceUnits = Math.max(0, distanceUnits);
+        turnAccumulator += objectData[obj + 5];
+        turnAccumulator = Math.max(0, turnAccumulator);
       }
 
       objectData[obj + 4] += objectData[obj + 5];
@@ -678,12 +678,12 @@ public final class GameView {
       parentRef = objectData[obj + 11];
     }
 
-    int timer = objectData[obj + 12];
+    int energy = objectData[obj + 12];
     int phase = objectData[obj + 30];
-    int offsetA;
+    int depth;
     switch (kind) {
       case 3:
-        if (timer < 0 && objectData[ownerRef + 11] != 0) {
+        if (energy < 0 && objectData[ownerRef + 11] != 0) {
           if (obj == objectIndex[playerIndex]) {
             ++hitCount;
           }
@@ -696,7 +696,7 @@ public final class GameView {
 
         break;
       case 4:
-        if (timer < 1000 && objectData[ownerRef + 11] != 0) {
+        if (energy < 1000 && objectData[ownerRef + 11] != 0) {
           if (obj == objectIndex[playerIndex]) {
             ++hitCount;
           }
@@ -709,7 +709,7 @@ public final class GameView {
 
         break;
       case 5:
-        if (timer < 350 && objectData[ownerRef + 11] != 0) {
+        if (energy < 350 && objectData[ownerRef + 11] != 0) {
           if (obj == objectIndex[playerIndex]) {
             ++hitCount;
           }
@@ -722,7 +722,7 @@ public final class GameView {
 
         break;
       case 6:
-        if (timer < 700 && objectData[ownerRef + 11] != 0) {
+        if (energy < 700 && objectData[ownerRef + 11] != 0) {
           if (obj == objectIndex[playerIndex]) {
             ++hitCount;
           }
@@ -739,13 +739,13 @@ public final class GameView {
     int groundY = getGroundY(objectData[slot + 0]);
     if (objectData[slot + 1] < groundY) {
       updateSegment(objectData[slot + 0]);
-      offsetA = getLateralOffset(slot);
+      depth = getLateralOffset(slot);
       int forwardSpeed = getForwardSpeed(obj);
       int lateralSpeed;
       if ((lateralSpeed = getLateralSpeed(obj)) >= 0) {
         return;
       } else {
-        moveObject(obj, 0, -offsetA);
+        moveObject(obj, 0, -depth);
         int angle = objectData[obj + 4] >> 8 & 1023;
         int sinValue = sinFromTable(angle);
         int cosValue = cosFromTable(angle);
@@ -759,7 +759,7 @@ public final class GameView {
             switch (phase) {
               case 0:
               case 3:
-                if (timer < 0) {
+                if (energy < 0) {
                   objectData[obj + 30] = 4;
                   return;
                 }
@@ -872,7 +872,7 @@ public final class GameView {
               case 5:
               case 6:
                 if (objectData[obj + 18] + 3 < frameCounter) {
-                  boost = 12 * getObjectSpeed(obj) >> 10;
+                  boost = 12 * getTurnAngle(obj) >> 10;
                   if (objectData[ownerRef + 11] != 0 && !DCJump.fastForward) {
                     objectData[obj + 12] -= 90;
                   }
@@ -887,11 +887,11 @@ public final class GameView {
                   objectData[obj + 3] = objectData[obj + 3] + (thrust * sinValue >> 10);
                   objectData[obj + 18] = frameCounter;
                   if (obj == objectIndex[playerIndex]) {
-                    if (getObjectSpeed(obj) > 360) {
+                    if (getTurnAngle(obj) > 360) {
                       Effects.spawnPuff(objectData[slot + 0], objectData[slot + 1], thrust);
                     }
 
-                    if (getObjectSpeed(obj) > 360) {
+                    if (getTurnAngle(obj) > 360) {
                       Effects.spawnSparks(objectData[slot + 0], objectData[slot + 1], thrust, 0);
                     } else {
                       Effects.spawnSparks(objectData[slot + 0], objectData[slot + 1], 0, 0);
@@ -919,7 +919,7 @@ public final class GameView {
                 obj,
                 -forwardSpeed * 180 >> 8,
                 -lateralSpeed - (lateralSpeed * 255 >> 255) + 1280);
-            savePreviousPosition(obj);
+            saveAngle(obj);
             updateChain(objectData[slot + 7]);
             updateLinkedPoints(objectData[slot + 7]);
         }
@@ -927,39 +927,39 @@ public final class GameView {
     }
   }
 
-  private static void savePreviousPosition(int obj) {
+  private static void saveAngle(int obj) {
     objectData[obj + 20] = objectData[obj + 4];
   }
 
   private static void updateStats() {
     if (objectData[objectIndex[playerIndex] + 6] == 1) {
       int player;
-      int speed;
-      if ((speed = getObjectSpeed(player = objectIndex[playerIndex])) > maxSpeed) {
-        maxSpeed = speed;
+      int turn;
+      if ((turn = getTurnAngle(player = objectIndex[playerIndex])) > maxTurn) {
+        maxTurn = turn;
       }
 
       if (objectData[player + 2] > maxVelocity) {
         maxVelocity = objectData[player + 2];
       }
 
-      int slope;
-      if ((slope =
+      int clearance;
+      if ((clearance =
               objectData[objectIndex[playerIndex] + 1]
                   - getGroundY(objectData[objectIndex[playerIndex] + 0]))
-          > maxSlope) {
-        maxSlope = slope;
+          > maxClearance) {
+        maxClearance = clearance;
       }
     }
   }
 
-  private static int getObjectSpeed(int obj) {
-    int speed;
-    if ((speed = objectData[obj + 4] - objectData[obj + 20] >> 8) < 0) {
-      speed = 0;
+  private static int getTurnAngle(int obj) {
+    int turn;
+    if ((turn = objectData[obj + 4] - objectData[obj + 20] >> 8) < 0) {
+      turn = 0;
     }
 
-    return speed;
+    return turn;
   }
 
   private static void integrateObject(int obj) {
@@ -1027,10 +1027,10 @@ public final class GameView {
     }
   }
 
-  private static void drawPlayer(Graphics graphics) {
-    int playerX;
-    int screenX = toScreenX(playerX = startX);
-    int screenY = toScreenY(getGroundY(playerX));
+  private static void drawStartPanel(Graphics graphics) {
+    int panelX;
+    int screenX = toScreenX(panelX = startX);
+    int screenY = toScreenY(getGroundY(panelX));
     hudPanels[1].draw(graphics, screenX, screenY);
   }
 
@@ -1171,15 +1171,15 @@ public final class GameView {
     int playerX = objectData[playerObj + 0];
     int playerY = objectData[playerObj + 1];
     int unusedCamera = 0;
-    int targetY = playerY - (targetSpeed >> 3);
+    int targetY = playerY - (targetViewHeight >> 3);
     if (objectData[playerObj + 30] != 6) {
       cameraX += playerX - cameraX >> 2;
       cameraY += targetY - cameraY >> 2;
     }
 
-    int limit = startX + cameraSpan / 2;
+    int limit = startX + targetViewWidth / 2;
     if (cameraX > limit) {
-      viewHeight += targetSpeed - viewHeight >> 2;
+      viewHeight += targetViewHeight - viewHeight >> 2;
       viewWidth = (viewHeight >> 8) * GameScreen.designHeight() / GameScreen.designWidth() << 8;
     } else {
       viewWidth = defaultViewWidth;
@@ -1248,10 +1248,10 @@ public final class GameView {
     } else {
       try {
         DataInputStream stream;
-        savedA = (stream = new DataInputStream(new ByteArrayInputStream(data))).readInt();
-        savedB = stream.readInt();
-        savedC = stream.readInt();
-        savedD = stream.readInt();
+        ghostEnergy = (stream = new DataInputStream(new ByteArrayInputStream(data))).readInt();
+        ghostLowSpeed = stream.readInt();
+        ghostMidSpeed = stream.readInt();
+        ghostHighSpeed = stream.readInt();
         int count;
         recordedKeys = new int[count = stream.readInt()];
         recordedTimes = new int[count];
@@ -1335,14 +1335,14 @@ public final class GameView {
         break;
       case 16:
         int unusedSpeed = 0;
-        savePreviousPosition(objectIndex[playerIndex]);
+        saveAngle(objectIndex[playerIndex]);
         setState(17);
         break;
       case 17:
         advanceTicks(delta);
         obj = objectIndex[playerIndex];
         objectData[obj + 12] = 1000;
-        if (getPlayerSpeedAngle() >= 300) {
+        if (getPlayerTurnDegrees() >= 300) {
           setState(18);
         } else if (elapsedTime - stateStartTime > 20000) {
           setState(16);
@@ -1386,7 +1386,7 @@ public final class GameView {
     int playerPhase = objectData[objectIndex[playerIndex] + 30];
     Effects.spawnSparks(playerX, playerY, -1, 0);
     Effects.updateSmoke(delta);
-    obj = getObjectSpeed(objectIndex[playerIndex]);
+    obj = getTurnAngle(objectIndex[playerIndex]);
     int offset = 4 * obj >> 10;
     Effects.updateDust(delta);
     if (obj > 512 && playerPhase != 4 && playerPhase != 5 && playerPhase != 6) {
@@ -1436,12 +1436,12 @@ public final class GameView {
 
   private static void updateSteering(int obj) {
     int steer = objectData[obj + 5];
-    int phase;
-    switch (phase = objectData[obj + 16]) {
+    int type;
+    switch (type = objectData[obj + 16]) {
       case 1:
       case 4:
         int keys;
-        if (phase == 1) {
+        if (type == 1) {
           keys = keyState;
         } else {
           keys = lastKeys;
@@ -1544,7 +1544,7 @@ public final class GameView {
         groundY = groundY - (cellSize << 8) - ((cellSize >> 1) * (seed & 255) >> 0);
       }
 
-      graphics.drawImage(treeFrames[kind][laneIndex], toScreenX(x), toScreenY(groundY), 3);
+      graphics.drawImage(treeFrames[kind][zoomLevel], toScreenX(x), toScreenY(groundY), 3);
     }
   }
 
@@ -1600,8 +1600,8 @@ public final class GameView {
       target = maxHeight;
     }
 
-    targetSpeed = target;
-    cameraSpan = targetSpeed * screenWidth / screenHeight;
+    targetViewHeight = target;
+    targetViewWidth = targetViewHeight * screenWidth / screenHeight;
     int zoom;
     if (viewHeight >= maxHeight) {
       viewHeight = maxHeight;
@@ -1613,7 +1613,7 @@ public final class GameView {
       zoom = 2 - 3 * (viewHeight - baseHeight) / (maxHeight - baseHeight);
     }
 
-    laneIndex = zoom;
+    zoomLevel = zoom;
   }
 
   public static final int render(Graphics graphics) {
@@ -1622,7 +1622,7 @@ public final class GameView {
     int playerY = objectData[objectIndex[playerIndex] + 1] >> 10;
     int unusedOffset = 0;
     Effects.drawAura(graphics, playerX, -(playerY * 30 >> 8), backgroundIndex);
-    if (getObjectSpeed(objectIndex[playerIndex]) > 512
+    if (getTurnAngle(objectIndex[playerIndex]) > 512
         && objectData[objectIndex[playerIndex] + 6] == 1
         && objectData[objectIndex[playerIndex] + 30] != 6) {
       Effects.drawFlash(graphics);
@@ -1630,7 +1630,7 @@ public final class GameView {
 
     drawBackground(viewWidth, viewHeight, cameraX, cameraY, graphics);
     drawTerrain(graphics);
-    drawPlayer(graphics);
+    drawStartPanel(graphics);
     Effects.drawFront(graphics);
     Effects.drawBack(graphics);
     drawObjects(graphics);
@@ -1807,7 +1807,7 @@ public final class GameView {
 
   private static void drawSprite(
       Graphics graphics, int worldX, int worldY, int angle, Image[][] images) {
-    int lane = laneIndex;
+    int lane = zoomLevel;
     int screenX = toScreenX(worldX);
     int screenY = toScreenY(worldY);
     int column = ((angle >> 8) + 64 & 1023) * 16 >> 10;
@@ -2124,12 +2124,12 @@ public final class GameView {
     Image[] images = new Image[count];
 
     for (int i = 0; i < count; i++) {
-      int angleStep = start + (i + 1) * (end - start) / count;
+      int scale = start + (i + 1) * (end - start) / count;
       byte[] pixels;
       if (i < count - 1) {
-        pixels = scalePng(altSrc, angleStep, angle);
+        pixels = scalePng(altSrc, scale, angle);
       } else {
-        pixels = scalePng(src, angleStep, angle);
+        pixels = scalePng(src, scale, angle);
       }
 
       if (pixels != null) {
@@ -2285,7 +2285,7 @@ public final class GameView {
     playerIndex = 0;
     randomSeed = (int) System.currentTimeMillis();
     frameHeight = 50;
-    cameraSpan = 25600;
-    targetSpeed = 25600;
+    targetViewWidth = 25600;
+    targetViewHeight = 25600;
   }
 }
