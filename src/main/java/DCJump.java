@@ -115,7 +115,7 @@ public class DCJump extends GameMidlet
     public static TextRenderer mainFont;
     private static TextRenderer shadowFont;
     private static int saveVersion;
-    private static ScoreBoard selectorScreen;
+    private static ScoreBoard scoreBoard;
     private static TrialScreen menuScreen;
     public static int softKeyMode = -1;
     public static int levelStats[][];
@@ -130,8 +130,8 @@ public class DCJump extends GameMidlet
     private static int bestDistance = 0;
     public boolean keyHeld = false;
     public boolean keyReleased = false;
-    private static int lastResult;
-    private static int comboCount;
+    private static int lastRank;
+    private static int playerCount;
     public static int pendingChoice;
     public static Hashtable textCache;
 
@@ -143,10 +143,10 @@ public class DCJump extends GameMidlet
         new Vector();
     }
 
-    static public void handleKey(int j)
+    static public void handleKey(int keyCode)
     {
         // the last eight digit keys pressed, one per nibble; the sequence 26376437 enables cheats
-        cheatCode = (j - 48 & 0xf) | cheatCode << 4;
+        cheatCode = (keyCode - 48 & 0xf) | cheatCode << 4;
         if(cheatCode == 0x26376437)
         {
             cheatEnabled = true;
@@ -154,29 +154,29 @@ public class DCJump extends GameMidlet
         }
         if(cheatEnabled)
         {
-            if(j == 48 && (currentScreen == 40 || currentScreen == 43))
+            if(keyCode == 48 && (currentScreen == 40 || currentScreen == 43))
                 GameView.objectData[GameView.objectIndex[GameView.playerIndex] + 12] += 1000;
-            int i;
-            if((i = GameScreen.mapGameKey(j)) == 42 && (currentScreen == 40 || currentScreen == 43))
+            int gameKey;
+            if((gameKey = GameScreen.mapGameKey(keyCode)) == 42 && (currentScreen == 40 || currentScreen == 43))
                 fastForward = true;
-            if(i == 35 && (currentScreen == 40 || currentScreen == 43))
+            if(gameKey == 35 && (currentScreen == 40 || currentScreen == 43))
                 fastForward = false;
         }
     }
 
-    static private int checkGameStep(int checkGameStep) {
-        int i = 20;
+    static private int submitScore(int score) {
+        int rank = 20;
         if(!cheatEnabled)
-            i = selectorScreen.submitScore(0, new int[] {
-                checkGameStep
+            rank = scoreBoard.submitScore(0, new int[] {
+                score
             });
-        if(i == 1)
+        if(rank == 1)
         {
             ghostData = GameView.serializeReplay();
             if(ghostData != null && !cheatEnabled && !isDemo)
                 GameScreen.saveRecordWithFlag("jumpgho", ghostData, 1);
         }
-        return i;
+        return rank;
     }
 
     static private boolean stepTransition()
@@ -388,7 +388,7 @@ public class DCJump extends GameMidlet
             break;
 
         case 4:
-            selectorScreen.pointerEvent(i, j);
+            scoreBoard.pointerEvent(i, j);
             return;
 
         case 5:
@@ -416,7 +416,7 @@ public class DCJump extends GameMidlet
 
     private static final void loadHelpers()
     {
-        selectorScreen = GameScreen.createGameState();
+        scoreBoard = GameScreen.createGameState();
         menuScreen = GameScreen.getSettings();
         isDemo = menuScreen.getScreenType() == 4;
     }
@@ -508,12 +508,12 @@ public class DCJump extends GameMidlet
         });
     }
 
-    public final void updateGame(int j)
+    public final void updateGame(int frameTime)
     {
         if(currentScreen < 8 || currentScreen >= 100)
             GameMidlet.skipNextFrame();
         try {Thread.sleep(0L);} catch(Exception _ex) {}
-        elapsedTime += j;
+        elapsedTime += frameTime;
         if(stateCounters[9] != 0)
         {
             screenLayouts = new MenuLayout[130];
@@ -552,12 +552,12 @@ public class DCJump extends GameMidlet
         }
         if((inputFlags & 0x400) != 0)
         {
-            int i = currentScreen;
+            int screen = currentScreen;
             if(targetScreen != -1)
             {
-                i = targetScreen;
+                screen = targetScreen;
             }
-            switch(i)
+            switch(screen)
             {
             case -1:
             case 0:
@@ -595,15 +595,15 @@ public class DCJump extends GameMidlet
             return;
         }
         nowMillis = System.currentTimeMillis();
-        int k;
-        if((k = (int)(nowMillis - lastTickMillis)) >= 25)
+        int elapsed;
+        if((elapsed = (int)(nowMillis - lastTickMillis)) >= 25)
         {
-            frameDelta = k;
+            frameDelta = elapsed;
             int l = Math.min(frameDelta, 200);
             lastTickMillis = nowMillis;
 
-            int i1 = (int)lastTickMillis - lastSaveTime;
-            int j1 = (inputFlags & 0x100) != 0 || (inputFlags & 0x800) != 0 ? 1 : 0;
+            int screenTime = (int)lastTickMillis - lastSaveTime;
+            int confirmPressed = (inputFlags & 0x100) != 0 || (inputFlags & 0x800) != 0 ? 1 : 0;
             switch(currentScreen)
             {
             case 0:
@@ -611,7 +611,7 @@ public class DCJump extends GameMidlet
                 break;
 
             case 1:
-                if(i1 < 3000 && (inputFlags & 0x100) == 0)
+                if(screenTime < 3000 && (inputFlags & 0x100) == 0)
                     break;
                 changeScreen(90);
                 break;
@@ -629,21 +629,21 @@ public class DCJump extends GameMidlet
                 // fall through
 
             case 2:
-                if(i1 >= 4000 || (inputFlags & 0x100) != 0)
+                if(screenTime >= 4000 || (inputFlags & 0x100) != 0)
                     changeScreen(113);
                 break;
 
             case 4:
-                if(selectorScreen.handleInput(l) == 1)
+                if(scoreBoard.handleInput(l) == 1)
                     changeScreen(113);
                 break;
 
             case 5:
                 if(GameScreen.getAppProperty2(5) != null)
                 {
-                    int k6 = MenuController.updateMenu(l);
+                    int menuResult = MenuController.updateMenu(l);
                     int l6 = 0;
-                    if(k6 != 0)
+                    if(menuResult != 0)
                     {
                         menuIcons = null;
                         changeScreen(113);
@@ -683,7 +683,7 @@ public class DCJump extends GameMidlet
                 break;
 
             case 33:
-                if(advanceTimer(l) && j1 != 0)
+                if(advanceTimer(l) && confirmPressed != 0)
                 {
                     activeSprite = null;
                     if(findNextUnlocked(0) > -1)
@@ -712,7 +712,7 @@ public class DCJump extends GameMidlet
                         statCounters[6]++;
                     if(currentScreen == 40)
                     {
-                        lastResult = checkGameStep(getScore());
+                        lastRank = submitScore(getScore());
                         if(getScore() > bestDistance)
                             bestDistance = getScore();
                         findUnlockableLevel(-1);
@@ -732,26 +732,25 @@ public class DCJump extends GameMidlet
                 break;
 
             case 41:
-                boolean flag = advanceTimer(l);
-                if(flag && j1 != 0)
+                boolean timerDone = advanceTimer(l);
+                if(timerDone && confirmPressed != 0)
                 {
                     saveGame();
-                    int i2;
-                    if((i2 = comboCount) == 1)
+                    if(playerCount == 1)
                     {
                         changeScreen(120);
                     } else
                     {
                         stateCounters[12]++;
-                        if(stateCounters[12] == i2)
+                        if(stateCounters[12] == playerCount)
                         {
-                            if(comboCount == 2)
+                            if(playerCount == 2)
                                 statCounters[7]++;
                             else
-                            if(comboCount == 3)
+                            if(playerCount == 3)
                                 statCounters[8]++;
                             else
-                            if(comboCount == 4)
+                            if(playerCount == 4)
                                 statCounters[9]++;
                             findUnlockableLevel(-1);
                             if(findNextUnlocked(0) > -1)
@@ -769,7 +768,7 @@ public class DCJump extends GameMidlet
                         }
                     }
                 } else
-                if(flag && comboCount == 1 && (inputFlags & 0x200) != 0)
+                if(timerDone && playerCount == 1 && (inputFlags & 0x200) != 0)
                 {
                     saveGame();
                     startNewRun();
@@ -792,17 +791,17 @@ public class DCJump extends GameMidlet
             case 83:
             case 84:
             case 85:
-                if(advanceTimer(l) && j1 != 0)
+                if(advanceTimer(l) && confirmPressed != 0)
                     changeScreen(43);
                 break;
 
             case 81:
-                if(advanceTimer(l) && j1 != 0)
+                if(advanceTimer(l) && confirmPressed != 0)
                     changeScreen(82);
                 break;
 
             case 90:
-                if(i1 > 4000)
+                if(screenTime > 4000)
                     changeScreen(91);
                 if((inputFlags & 0x900) != 0)
                     changeScreen(2);
@@ -816,7 +815,7 @@ public class DCJump extends GameMidlet
                 break;
 
             case 92:
-                if(i1 > 4000)
+                if(screenTime > 4000)
                     changeScreen(93);
                 if((inputFlags & 0x900) != 0)
                     changeScreen(2);
@@ -830,7 +829,7 @@ public class DCJump extends GameMidlet
                 break;
 
             case 94:
-                if(i1 > 4000)
+                if(screenTime > 4000)
                     changeScreen(95);
                 if((inputFlags & 0x900) != 0)
                     changeScreen(2);
@@ -844,7 +843,7 @@ public class DCJump extends GameMidlet
                 break;
 
             case 96:
-                if(i1 > 4000)
+                if(screenTime > 4000)
                 {
                     SlotReels.releaseReels();
                     changeScreen(2);
@@ -854,7 +853,7 @@ public class DCJump extends GameMidlet
                 break;
 
             case 99:
-                if(advanceTimer(l) && j1 != 0)
+                if(advanceTimer(l) && confirmPressed != 0)
                     changeScreen(113);
                 break;
 
@@ -881,7 +880,7 @@ public class DCJump extends GameMidlet
                             buttonSprites[1].setFrame(0);
                             changeScreen(124);
                         }
-                        if(j1 != 0 || (inputFlags & 0x200) != 0)
+                        if(confirmPressed != 0 || (inputFlags & 0x200) != 0)
                         {
                             returnScreenMap[120] = 124;
                             if(!achievedFlags[0])
@@ -917,7 +916,7 @@ public class DCJump extends GameMidlet
                                 buttonSprites[1].setFrame(0);
                             changeScreen(125);
                         }
-                        if(j1 != 0 || (inputFlags & 0x200) != 0)
+                        if(confirmPressed != 0 || (inputFlags & 0x200) != 0)
                         {
                             gaugeValues[2] = difficultyTable[stateCounters[13]][2];
                             gaugeValues[0] = difficultyTable[stateCounters[13]][0];
@@ -939,7 +938,7 @@ public class DCJump extends GameMidlet
                         handleLayoutResult(l);
                     break;
                 }
-                if(currentScreen >= 60 && advanceTimer(l) && j1 != 0)
+                if(currentScreen >= 60 && advanceTimer(l) && confirmPressed != 0)
                 {
                     changeScreen(menuOptions[currentScreen - 60][1]);
                 }
@@ -1440,7 +1439,7 @@ public class DCJump extends GameMidlet
                 break;
 
             case 4:
-                selectorScreen.handleInput(1);
+                scoreBoard.handleInput(1);
                 break;
 
             case 33:
@@ -1450,14 +1449,14 @@ public class DCJump extends GameMidlet
 
             case 41:
             {
-                int j = getScore();
-                scoreRecords[stateCounters[12]] = j;
+                int score = getScore();
+                scoreRecords[stateCounters[12]] = score;
                 statCounters[4] = (statCounters[4] / 10) * 10;
-                int i = -1;
-                if(lastResult == 1)
-                    i = 50;
-                showDialog(null, i, 51, new String[] {
-                    GameMidlet.getInstance().getString(j), Integer.toString(penalty / 1000), Integer.toString(totalDistance), Integer.toString(totalHeight), Integer.toString(GameView.getCrashCount())
+                int recordTextID = -1;
+                if(lastRank == 1)
+                    recordTextID = 50;
+                showDialog(null, recordTextID, 51, new String[] {
+                    GameMidlet.getInstance().getString(score), Integer.toString(penalty / 1000), Integer.toString(totalDistance), Integer.toString(totalHeight), Integer.toString(GameView.getCrashCount())
                 });
                 break;
             }
@@ -1468,70 +1467,70 @@ public class DCJump extends GameMidlet
 
             case 60:
             {
-                String ai[] = null;
-                int l;
-                if(comboCount > 1)
+                String args[] = null;
+                int runTextID;
+                if(playerCount > 1)
                 {
-                    ai = (new String[] {
+                    args = (new String[] {
                         Integer.toString(stateCounters[12] + 1)
                     });
-                    l = 47;
+                    runTextID = 47;
                 } else
                 {
-                    l = 48;
+                    runTextID = 48;
                 }
-                int i1;
+                int ghostTextID;
                 if(ghostData != null)
-                    i1 = 49;
+                    ghostTextID = 49;
                 else
-                    i1 = -1;
-                showDialog(null, l, i1, ai);
+                    ghostTextID = -1;
+                showDialog(null, runTextID, ghostTextID, args);
                 break;
             }
 
             case 61:
             {
-                int i2 = comboCount;
-                int k2 = 52;
-                if(i2 == 3)
-                    k2 = 53;
+                int players = playerCount;
+                int textID = 52;
+                if(players == 3)
+                    textID = 53;
                 else
-                if(i2 == 4)
-                    k2 = 54;
-                String s[] = new String[i2 * 3];
-                int ai4[] = new int[i2];
-                for(int i4 = 0; i4 < i2; i4++)
-                    ai4[i4] = i4;
+                if(players == 4)
+                    textID = 54;
+                String args[] = new String[players * 3];
+                int order[] = new int[players];
+                for(int i = 0; i < players; i++)
+                    order[i] = i;
 
-                int ai5[] = new int[i2];
-                for(int m = 0; m < i2; m++)
-                    ai5[m] = scoreRecords[m];
+                int scores[] = new int[players];
+                for(int i = 0; i < players; i++)
+                    scores[i] = scoreRecords[i];
 
-                for(int j4 = 0; j4 < i2; j4++)
+                for(int i = 0; i < players; i++)
                 {
-                    for(int k3 = 0; k3 < i2; k3++)
+                    for(int j = 0; j < players; j++)
                     {
-                        if(ai5[k3] < ai5[j4])
+                        if(scores[j] < scores[i])
                         {
-                            int l = ai5[j4];
-                            ai5[j4] = ai5[k3];
-                            ai5[k3] = l;
-                            l = ai4[j4];
-                            ai4[j4] = ai4[k3];
-                            ai4[k3] = l;
+                            int swap = scores[i];
+                            scores[i] = scores[j];
+                            scores[j] = swap;
+                            swap = order[i];
+                            order[i] = order[j];
+                            order[j] = swap;
                         }
                     }
 
                 }
 
-                int l1 = 0;
-                for(int k4 = 0; k4 < i2; k4++)
+                int n = 0;
+                for(int i = 0; i < players; i++)
                 {
-                    s[l1++] = Integer.toString(ai4[k4] + 1);
-                    s[l1++] = GameMidlet.getInstance().getString(ai5[k4]);
+                    args[n++] = Integer.toString(order[i] + 1);
+                    args[n++] = GameMidlet.getInstance().getString(scores[i]);
                 }
 
-                showDialog(null, -1, k2, s);
+                showDialog(null, -1, textID, args);
                 break;
             }
 
@@ -1658,7 +1657,7 @@ public class DCJump extends GameMidlet
                 {
                     screenAnim[code] = 0;
                     if(code == 4)
-                        selectorScreen.onKey(0);
+                        scoreBoard.onKey(0);
                     changeScreen(code);
                     return;
                 }
@@ -1669,7 +1668,7 @@ public class DCJump extends GameMidlet
                     GameScreen.setLanguage(stateCounters[2]);
                     overlayImage = GameScreen.loadImage(0x10001);
                     registerNotifications();
-                    selectorScreen.buildScreens();
+                    scoreBoard.buildScreens();
                     saveProgress();
                     resumeOrStartScreen();
                     break;
@@ -1689,17 +1688,17 @@ public class DCJump extends GameMidlet
                     screenLayouts = new MenuLayout[130];
                     saveProgress();
                     changeScreen(114);
-                    selectorScreen.buildScreens();
+                    scoreBoard.buildScreens();
                     break;
 
                 case 1002:
                 {
-                    boolean flag;
+                    boolean musicOn;
                     GameScreen.setVolume(layout.getItemValue(layout.selectedIndex));
-                    flag = GameScreen.getVolume() != 0;
-                    if(flag)
+                    musicOn = GameScreen.getVolume() != 0;
+                    if(musicOn)
                         GameScreen.releaseMusic();
-                    if(flag)
+                    if(musicOn)
                         GameScreen.playMusic(0x20003, 1);
                     break;
                 }
@@ -1756,7 +1755,7 @@ public class DCJump extends GameMidlet
                     break;
 
                 case 1012:
-                    comboCount = screenAnim[120] + 1;
+                    playerCount = screenAnim[120] + 1;
                     stateCounters[13] = 0;
                     changeScreen(125);
                     break;
@@ -1767,11 +1766,11 @@ public class DCJump extends GameMidlet
             } else
             if(result[0] == 0)
             {
-                int j = result[1];
+                int command = result[1];
                 switch(currentScreen)
                 {
                 case 100:
-                    if(j == 2)
+                    if(command == 2)
                     {
                         saveProgress();
                         ((GameMidlet)GameMidlet.getInstance()).exiting = true;
@@ -1781,7 +1780,7 @@ public class DCJump extends GameMidlet
                     break;
 
                 case 101:
-                    if(j == 2)
+                    if(command == 2)
                     {
                         saveVersion++;
                         changeScreen(7);
@@ -1832,7 +1831,7 @@ public class DCJump extends GameMidlet
                     break;
 
                 case 117:
-                    if(j == 2)
+                    if(command == 2)
                     {
                         if(GameScreen.getVolume() == 0)
                             GameScreen.setVolume(3);
@@ -1845,7 +1844,7 @@ public class DCJump extends GameMidlet
                     break;
 
                 case 120:
-                    if(j == 5)
+                    if(command == 5)
                         if(returnScreenMap[currentScreen] == 124)
                             changeScreen(124);
                         else
@@ -1854,31 +1853,31 @@ public class DCJump extends GameMidlet
 
                 case 121:
                 case 122:
-                    if(j == 2)
+                    if(command == 2)
                         changeScreen(113);
                     else
-                    if(j == 7)
+                    if(command == 7)
                         changeScreen(115);
                     break;
 
                 case 123:
-                    if(j == 2)
+                    if(command == 2)
                         changeScreen(44);
                     else
-                    if(j == 7)
+                    if(command == 7)
                         changeScreen(pendingChoice);
                     break;
 
                 case 125:
-                    if(j == 5)
+                    if(command == 5)
                     {
-                        screenAnim[120] = (byte)(comboCount - 1);
+                        screenAnim[120] = (byte)(playerCount - 1);
                         changeScreen(120);
                     }
                     break;
 
                 default:
-                    if(j == 5)
+                    if(command == 5)
                         changeScreen(returnScreenMap[currentScreen]);
                     break;
                 }
@@ -1955,7 +1954,7 @@ public class DCJump extends GameMidlet
             break;
 
         case 80:
-            selectorScreen.buildScreens();
+            scoreBoard.buildScreens();
             break;
 
         default:
@@ -2148,7 +2147,7 @@ public class DCJump extends GameMidlet
                 break;
 
             case 41:
-                if(comboCount == 1)
+                if(playerCount == 1)
                     l = 23;
                 j = 1;
                 break;
@@ -2299,18 +2298,18 @@ public class DCJump extends GameMidlet
 
     public final static void drawScreenBackground(Graphics g, boolean flag)
     {
-        int k = GameScreen.designWidth();
-        int l = GameScreen.designHeight();
+        int height = GameScreen.designWidth();
+        int width = GameScreen.designHeight();
         drawBackdrop(g);
         if(overlayImage != null && flag)
-            g.drawImage(overlayImage, l >> 1, k >> 1, 3);
+            g.drawImage(overlayImage, width >> 1, height >> 1, 3);
     }
 
     public final void paint(Graphics g)
     {
         int k;
         int l;
-        MenuLayout sky;
+        MenuLayout layout;
         k = GameScreen.designHeight();
         l = GameScreen.designWidth();
         if(stateCounters[9] != 0)
@@ -2358,7 +2357,7 @@ public class DCJump extends GameMidlet
 
             case 4:
                 drawScreenBackground(g, false);
-                selectorScreen.paint(g);
+                scoreBoard.paint(g);
                 break screen;
 
             case 5:
@@ -2388,28 +2387,28 @@ public class DCJump extends GameMidlet
 
             case 40:
             {
-                int j = GameView.render(g);
+                int gameState = GameView.render(g);
                 drawHud(g);
                 g.setClip(0, 0, k, l);
-                if(j == 7)
+                if(gameState == 7)
                 {
-                    int l1 = GameView.elapsedTime - GameView.stateStartTime;
-                    if(ghostSprite != null && jumpSprite != null && l1 > 2000)
+                    int stateTime = GameView.elapsedTime - GameView.stateStartTime;
+                    if(ghostSprite != null && jumpSprite != null && stateTime > 2000)
                     {
-                        int ai[] = ScoreBoard.getScore(0, 1);
-                        if(getScore() > (60 * ai[0]) / 100)
+                        int best[] = ScoreBoard.getScore(0, 1);
+                        if(getScore() > (60 * best[0]) / 100)
                         {
                             ghostSprite.setFrame(ghostSprite.getFrameCount() - 1);
                             ghostSprite.draw(g, k / 2, l);
                             ghostSprite.setFrame(0);
-                            ghostSprite.update(l1 - 2000);
+                            ghostSprite.update(stateTime - 2000);
                             ghostSprite.draw(g, k / 2, l);
                         } else
                         {
                             jumpSprite.setFrame(jumpSprite.getFrameCount() - 1);
                             jumpSprite.draw(g, k / 2, l);
                             jumpSprite.setFrame(0);
-                            jumpSprite.update(l1 - 2000);
+                            jumpSprite.update(stateTime - 2000);
                             jumpSprite.draw(g, k / 2, l);
                         }
                     }
@@ -2431,8 +2430,8 @@ public class DCJump extends GameMidlet
 
             case 43:
             {
-                int k1 = GameView.render(g);
-                if(k1 == 7)
+                int gameState = GameView.render(g);
+                if(gameState == 7)
                     drawCenteredText(g, 94, mainFont, k / 2, l / 2);
                 break screen;
             }
@@ -2481,12 +2480,12 @@ public class DCJump extends GameMidlet
 
             case 39:
             default:
-                if((sky = screenLayouts[currentScreen]) != null)
+                if((layout = screenLayouts[currentScreen]) != null)
                 {
-                    int i1 = 0;
-                    int j1 = sky.height;
+                    int layoutX = 0;
+                    int layoutHeight = layout.height;
                     if(currentScreen != 124 && currentScreen != 125)
-                        j1 += GameScreen.getBottomInset();
+                        layoutHeight += GameScreen.getBottomInset();
                     if(currentScreen == 118 || currentScreen == 117)
                     {
                         g.setColor(0xffffff);
@@ -2495,12 +2494,12 @@ public class DCJump extends GameMidlet
                     {
                         drawScreenBackground(g, false);
                         if(overlayImage != null && currentScreen == 113)
-                            g.drawImage(overlayImage, k >> 1, l - j1 >> 1, 3);
+                            g.drawImage(overlayImage, k >> 1, l - layoutHeight >> 1, 3);
                         if(currentScreen == 124)
                         {
                             if(buttonSprites != null)
                             {
-                                i1 = buttonSprites[0].getWidth();
+                                layoutX = buttonSprites[0].getWidth();
                                 buttonSprites[0].draw(g, buttonSprites[0].getWidth(), l >> 1);
                                 buttonSprites[1].draw(g, k - buttonSprites[1].getWidth(), l >> 1);
                             }
@@ -2511,14 +2510,14 @@ public class DCJump extends GameMidlet
                         {
                             if(buttonSprites != null)
                             {
-                                i1 = buttonSprites[0].getWidth();
+                                layoutX = buttonSprites[0].getWidth();
                                 buttonSprites[0].draw(g, buttonSprites[0].getWidth(), l >> 1);
                                 buttonSprites[1].draw(g, k - buttonSprites[1].getWidth(), l >> 1);
                             }
-                            sky.setItemFrame(2, stateCounters[13]);
+                            layout.setItemFrame(2, stateCounters[13]);
                         }
                     }
-                    sky.paint(g, i1, currentScreen != 115 || l >= j1 ? l - j1 : 0);
+                    layout.paint(g, layoutX, currentScreen != 115 || l >= layoutHeight ? l - layoutHeight : 0);
                 }
                 break screen;
             }
@@ -2586,14 +2585,14 @@ public class DCJump extends GameMidlet
 
     final static private void drawBackdrop(Graphics g)
     {
-        int k = GameScreen.designHeight();
-        int l = GameScreen.designWidth();
-        int i1 = k >> 1;
-        int j1 = l >> 1;
+        int width = GameScreen.designHeight();
+        int height = GameScreen.designWidth();
+        int centerX = width >> 1;
+        int centerY = height >> 1;
         g.setColor(0x2797f7);
-        g.fillRect(0, 0, k, l);
-        for(int k1 = 0; k1 < backgroundSprites.length; k1++)
-            backgroundSprites[k1].draw(g, i1, j1);
+        g.fillRect(0, 0, width, height);
+        for(int i = 0; i < backgroundSprites.length; i++)
+            backgroundSprites[i].draw(g, centerX, centerY);
 
     }
 
@@ -2865,24 +2864,24 @@ public class DCJump extends GameMidlet
             tileImage(g, backgroundImage, 0, 0, width, height);
     }
 
-    public final static void tileImage(Graphics g, Image image, int i1, int j1, int k1, int l1)
+    public final static void tileImage(Graphics g, Image image, int x, int y, int width, int height)
     {
-        int i2 = i1 + k1;
-        int j2 = image.getWidth();
-        for(int k2 = j1 + l1; j1 < k2; j1 += image.getHeight())
-            for(int l2 = i1; l2 < i2; l2 += j2)
-                g.drawImage(image, l2, j1, 20);
+        int right = x + width;
+        int imageWidth = image.getWidth();
+        for(int bottom = y + height; y < bottom; y += image.getHeight())
+            for(int tileX = x; tileX < right; tileX += imageWidth)
+                g.drawImage(image, tileX, y, 20);
 
     }
 
     public final static void tileSprite(Graphics g, Sprite sprite, int x, int y, int width, int height)
     {
-        int l1 = width + x;
-        int i2 = sprite.getWidth();
-        int j2 = height + y;
-        for(; y < j2; y += sprite.getHeight())
-            for(int k2 = x; k2 < l1; k2 += i2)
-                sprite.draw(g, k2, y);
+        int right = width + x;
+        int spriteWidth = sprite.getWidth();
+        int bottom = height + y;
+        for(; y < bottom; y += sprite.getHeight())
+            for(int tileX = x; tileX < right; tileX += spriteWidth)
+                sprite.draw(g, tileX, y);
     }
 
     public final static void drawProgressBar(Graphics g, int percentage, boolean border)
@@ -2994,13 +2993,13 @@ public class DCJump extends GameMidlet
         String s1 = GameScreen.formatText(s, new String[] {
             Integer.toString(k)
         });
-        byte byte0 = 0;
-        currentLayout.addItem(byte0++, 1, GameScreen.loadString(103), null, -1);
-        currentLayout.addItem(byte0++, 1, " ", null, -1);
+        byte row = 0;
+        currentLayout.addItem(row++, 1, GameScreen.loadString(103), null, -1);
+        currentLayout.addItem(row++, 1, " ", null, -1);
         dialogIcon = activeSprite;
         if(dialogIcon != null)
-            currentLayout.addSpriteItem(byte0++, 1, "\\n", activeSprite, -1);
-        currentLayout.addItem(byte0, 1, s1, null, -1);
+            currentLayout.addSpriteItem(row++, 1, "\\n", activeSprite, -1);
+        currentLayout.addItem(row, 1, s1, null, -1);
         int l = GameScreen.designHeight();
         int i1 = GameScreen.designWidth();
         int j1 = (l * 90) / 100;
@@ -3015,65 +3014,65 @@ public class DCJump extends GameMidlet
         GameScreen.clearCaches();
     }
 
-    static private final void showDialog(Sprite icon, int sl, int ml, String args[])
+    static private final void showDialog(Sprite icon, int firstTextID, int secondTextID, String args[])
     {
-        buildDialog(icon, sl, GameScreen.loadString(sl), ml, GameScreen.loadString(ml), args, false);
+        buildDialog(icon, firstTextID, GameScreen.loadString(firstTextID), secondTextID, GameScreen.loadString(secondTextID), args, false);
     }
 
-    static private final void showDialogWithText(Sprite icon, int sl, int ml, String args[])
+    static private final void showDialogWithText(Sprite icon, int firstTextID, int secondTextID, String args[])
     {
-        String s = null;
-        String s1 = null;
-        if(sl != -1)
+        String firstText = null;
+        String secondText = null;
+        if(firstTextID != -1)
         {
-            Integer key = new Integer(sl);
+            Integer key = new Integer(firstTextID);
             if(textCache.containsKey(key))
-                s = ((String[])textCache.get(key))[0];
+                firstText = ((String[])textCache.get(key))[0];
             else
                 textCache.put(key, (new String[] {
-                    s = GameScreen.loadString(sl)
+                    firstText = GameScreen.loadString(firstTextID)
                 }));
         }
-        if(ml != -1)
+        if(secondTextID != -1)
         {
-            Integer key = new Integer(ml);
+            Integer key = new Integer(secondTextID);
             if(textCache.containsKey(key))
-                s1 = ((String[])textCache.get(key))[0];
+                secondText = ((String[])textCache.get(key))[0];
             else
                 textCache.put(key, (new String[] {
-                    s1 = GameScreen.loadString(ml)
+                    secondText = GameScreen.loadString(secondTextID)
                 }));
         }
-        buildDialog(icon, sl, s, ml, s1, args, false);
+        buildDialog(icon, firstTextID, firstText, secondTextID, secondText, args, false);
     }
 
-    static private final void showFullDialog(Sprite icon, int sl, int ml, String args[])
+    static private final void showFullDialog(Sprite icon, int firstTextID, int secondTextID, String args[])
     {
-        buildDialog(icon, sl, GameScreen.loadString(sl), ml, GameScreen.loadString(ml), args, true);
+        buildDialog(icon, firstTextID, GameScreen.loadString(firstTextID), secondTextID, GameScreen.loadString(secondTextID), args, true);
     }
 
-    static private final void buildDialog(Sprite icon, int sl, String s, int ml, String s1, String args[], boolean full)
+    static private final void buildDialog(Sprite icon, int firstTextID, String firstText, int secondTextID, String secondText, String args[], boolean full)
     {
         currentLayout = new MenuLayout();
         currentLayout.init(1, 3, 3);
         currentLayout.setFonts(titleFont, titleFont, titleFont);
-        byte byte0 = 0;
+        byte row = 0;
         dialogIcon = icon;
         if(dialogIcon != null)
-            currentLayout.addSpriteItem(byte0++, 1, "\\n", icon, -1);
-        dialogSize[2] = sl;
-        if(sl != -1)
+            currentLayout.addSpriteItem(row++, 1, "\\n", icon, -1);
+        dialogSize[2] = firstTextID;
+        if(firstTextID != -1)
         {
             if(args != null)
-                s = GameScreen.formatText(s, args);
-            currentLayout.addItem(byte0++, 1, s, null, -1);
+                firstText = GameScreen.formatText(firstText, args);
+            currentLayout.addItem(row++, 1, firstText, null, -1);
         }
-        dialogSize[3] = ml;
-        if(ml != -1)
+        dialogSize[3] = secondTextID;
+        if(secondTextID != -1)
         {
             if(args != null)
-                s1 = GameScreen.formatText(s1, args);
-            currentLayout.addItem(byte0, 1, s1, null, -1);
+                secondText = GameScreen.formatText(secondText, args);
+            currentLayout.addItem(row, 1, secondText, null, -1);
         }
         int l = GameScreen.designHeight();
         int i1 = GameScreen.designWidth();
@@ -3299,10 +3298,10 @@ public class DCJump extends GameMidlet
         return -1;
     }
 
-    public final static int getLevelProgress(int levelgiod)
+    public final static int getLevelProgress(int index)
     {
         int i = -1;
-        switch(levelTable[levelgiod][0])
+        switch(levelTable[index][0])
         {
         case 0:
             i = statCounters[6];

@@ -9,7 +9,7 @@ public class HighscoresTest
 	public void showsTheScoreTableBestFirstAndGoesBack() throws Exception
 	{
 		Emulator.toMainMenu(true);
-		ScoreBoard board = (ScoreBoard)Emulator.get("DCJump", "selectorScreen");
+		ScoreBoard board = (ScoreBoard)Emulator.get("DCJump", "scoreBoard");
 		board.submitScore(0, new int[] { 800 });
 		board.submitScore(0, new int[] { 1500 });
 

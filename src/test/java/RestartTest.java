@@ -15,7 +15,7 @@ public class RestartTest
 		Emulator.waitFor("volume 2", () -> GameScreen.getVolume() == 2);
 		Emulator.choose("Language", 119);
 		Emulator.choose("Deutsch", 114);
-		((ScoreBoard)Emulator.get("DCJump", "selectorScreen")).submitScore(0, new int[] { 4321 });
+		((ScoreBoard)Emulator.get("DCJump", "scoreBoard")).submitScore(0, new int[] { 4321 });
 
 		Emulator.restart();
 		Emulator.waitFor("the sound question", () ->

@@ -35,7 +35,7 @@ public class SettingsTest
 		assertEquals("Back", Emulator.get("GameScreen", "rightLabel"));
 
 		// a highscore, a ghost and game data saved as a run saves them, then the reset
-		((ScoreBoard)Emulator.get("DCJump", "selectorScreen")).submitScore(0, new int[] { 900 });
+		((ScoreBoard)Emulator.get("DCJump", "scoreBoard")).submitScore(0, new int[] { 900 });
 		DCJump.ghostData = new byte[] { 1, 2, 3 };
 		GameScreen.saveRecordWithFlag("jumpgho", DCJump.ghostData, 1);
 		GameScreen.saveRecordWithFlag("jumpgam", new byte[] { 4 }, 0);

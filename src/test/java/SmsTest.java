@@ -19,7 +19,7 @@ public class SmsTest
 	public void sendsTheRecommendationToTheNumberEntered() throws Exception
 	{
 		Emulator.toMainMenu(false, "6=on");
-		((ScoreBoard)Emulator.get("DCJump", "selectorScreen")).submitScore(0, new int[] { 1234 });
+		((ScoreBoard)Emulator.get("DCJump", "scoreBoard")).submitScore(0, new int[] { 1234 });
 		MenuLayout menu = Emulator.layout(113);
 		assertEquals("Play", ((String[])Emulator.field(menu, "texts"))[menu.selectedIndex]); // no trial caption row
 		Emulator.choose("Recommend", 3);
