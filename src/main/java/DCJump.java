@@ -42,8 +42,8 @@ public class DCJump extends GameMidlet
     private static int statCounters[] = new int[10];
     private static boolean perfectRun;
     private static int penalty;
-    public static int totalDistance;
-    private static int totalHeight;
+    public static int totalBumps;
+    private static int totalFlips;
     private static Sprite buttonSprites[];
     private static Sprite defaultSprite;
     private static Sprite activeSprite;
@@ -98,10 +98,10 @@ public class DCJump extends GameMidlet
     public static long nowMillis;
     public static long lastTickMillis;
     public static int frameDelta;
-    public static int lastSaveTime;
+    public static int screenStartTime;
     private static MenuLayout screenLayouts[] = new MenuLayout[130];
     private static byte returnScreenMap[] = new byte[130];
-    public static byte screenAnim[] = new byte[130];
+    public static byte selectedRows[] = new byte[130];
     private static Hashtable imageArrayCache;
     public static Sprite backgroundSprites[];
     private static Image titleImage;
@@ -117,7 +117,7 @@ public class DCJump extends GameMidlet
     private static int saveVersion;
     private static ScoreBoard scoreBoard;
     private static TrialScreen menuScreen;
-    public static int softKeyMode = -1;
+    public static int currentMusic = -1;
     public static int levelStats[][];
     public static int gaugeValues[] = new int[17];
     private static int levelCount;
@@ -225,10 +225,10 @@ public class DCJump extends GameMidlet
             }
             if(transitionStep == 0)
             {
-                if(softKeyMode != -1)
+                if(currentMusic != -1)
                 {
                     GameScreen.releaseMusic();
-                    softKeyMode = -1;
+                    currentMusic = -1;
                 }
                 if(currentScreen != 1)
                     GameScreen.setSoftKey(9, 0);
@@ -263,7 +263,7 @@ public class DCJump extends GameMidlet
         }
     }
 
-    public final void onPointer(int i, int j)
+    public final void onKeyEvent(int i, int j)
     {
         int k;
         int l;
@@ -407,7 +407,7 @@ public class DCJump extends GameMidlet
         {
             sky.keyEvent(i, j);
             if(currentScreen == 118)
-                GameScreen.setMenuLabel(0, labelTable[screenAnim[currentScreen]][1]);
+                GameScreen.setMenuLabel(0, labelTable[selectedRows[currentScreen]][1]);
             return;
         }
         if(currentLayout != null)
@@ -416,7 +416,7 @@ public class DCJump extends GameMidlet
 
     private static final void loadHelpers()
     {
-        scoreBoard = GameScreen.createGameState();
+        scoreBoard = GameScreen.createScoreBoard();
         menuScreen = GameScreen.getSettings();
         isDemo = menuScreen.getScreenType() == 4;
     }
@@ -602,7 +602,7 @@ public class DCJump extends GameMidlet
             int l = Math.min(frameDelta, 200);
             lastTickMillis = nowMillis;
 
-            int screenTime = (int)lastTickMillis - lastSaveTime;
+            int screenTime = (int)lastTickMillis - screenStartTime;
             int confirmPressed = (inputFlags & 0x100) != 0 || (inputFlags & 0x800) != 0 ? 1 : 0;
             switch(currentScreen)
             {
@@ -930,9 +930,9 @@ public class DCJump extends GameMidlet
                         GameMidlet.skipNextFrame();
                     if(screenLayouts[currentScreen] != null)
                     {
-                        screenAnim[currentScreen] = (byte)screenLayouts[currentScreen].selectedIndex;
-                        if(screenAnim[currentScreen] == -1)
-                            screenAnim[currentScreen] = 0;
+                        selectedRows[currentScreen] = (byte)screenLayouts[currentScreen].selectedIndex;
+                        if(selectedRows[currentScreen] == -1)
+                            selectedRows[currentScreen] = 0;
                     }
                     if(screenLayouts[currentScreen] != null)
                         handleLayoutResult(l);
@@ -1063,8 +1063,8 @@ public class DCJump extends GameMidlet
         int i1;
         i = GameView.takeDistanceDelta();
         j = GameView.takeBonusCount();
-        k = GameView.takeSuccessCount();
-        l = GameView.takeDistanceUnits();
+        k = GameView.takeBumpCount();
+        l = GameView.takeFlipCount();
         i1 = GameView.takeTickCount();
         if(j > 0)
             perfectRun = true;
@@ -1079,8 +1079,8 @@ public class DCJump extends GameMidlet
         if(currentScreen == 40)
         {
             statCounters[5] += i;
-            totalDistance += k;
-            totalHeight += l;
+            totalBumps += k;
+            totalFlips += l;
         }
         findUnlockableLevel(-1);
     }
@@ -1090,8 +1090,8 @@ public class DCJump extends GameMidlet
         pendingScreen = -1;
         perfectRun = false;
         penalty = 0;
-        totalDistance = 0;
-        totalHeight = 0;
+        totalBumps = 0;
+        totalFlips = 0;
         statCounters[5] = 0;
         bonusLines = null;
         for(int j = 0; j < 5; j++)
@@ -1228,8 +1228,8 @@ public class DCJump extends GameMidlet
         } else
         if(screenLayouts[i] == null || i == 115 || i == 113 || i == 114)
             buildMenuLayout();
-        screenLayouts[i].select(screenAnim[i]);
-        screenAnim[120] = 0;
+        screenLayouts[i].select(selectedRows[i]);
+        selectedRows[120] = 0;
         if(targetScreen == 113)
         {
             titleImage = null;
@@ -1381,7 +1381,7 @@ public class DCJump extends GameMidlet
             k -= overlayImage.getHeight() + 8;
         else
         if(i == 115)
-            screenAnim[115] = 0;
+            selectedRows[115] = 0;
         else
         if(i == 117)
             sky.setFonts(mainFont, shadowFont, shadowFont);
@@ -1456,7 +1456,7 @@ public class DCJump extends GameMidlet
                 if(lastRank == 1)
                     recordTextID = 50;
                 showDialog(null, recordTextID, 51, new String[] {
-                    GameMidlet.getInstance().getString(score), Integer.toString(penalty / 1000), Integer.toString(totalDistance), Integer.toString(totalHeight), Integer.toString(GameView.getCrashCount())
+                    GameMidlet.getInstance().getString(score), Integer.toString(penalty / 1000), Integer.toString(totalBumps), Integer.toString(totalFlips), Integer.toString(GameView.getCrashCount())
                 });
                 break;
             }
@@ -1618,11 +1618,11 @@ public class DCJump extends GameMidlet
             currentScreen = targetScreen;
             unlockedScreens[currentScreen] = true;
             updateSoftKeys();
-            updateKeyMapping();
+            updateMusic();
             targetScreen = -1;
             stateCounters[8] = 1;
             updateTimer();
-            lastSaveTime = (int)System.currentTimeMillis();
+            screenStartTime = (int)System.currentTimeMillis();
         }
         catch(Exception _ex)
         {}
@@ -1655,7 +1655,7 @@ public class DCJump extends GameMidlet
                 int code = result[1];
                 if(code < 130)
                 {
-                    screenAnim[code] = 0;
+                    selectedRows[code] = 0;
                     if(code == 4)
                         scoreBoard.onKey(0);
                     changeScreen(code);
@@ -1755,7 +1755,7 @@ public class DCJump extends GameMidlet
                     break;
 
                 case 1012:
-                    playerCount = screenAnim[120] + 1;
+                    playerCount = selectedRows[120] + 1;
                     stateCounters[13] = 0;
                     changeScreen(125);
                     break;
@@ -1871,7 +1871,7 @@ public class DCJump extends GameMidlet
                 case 125:
                     if(command == 5)
                     {
-                        screenAnim[120] = (byte)(playerCount - 1);
+                        selectedRows[120] = (byte)(playerCount - 1);
                         changeScreen(120);
                     }
                     break;
@@ -2180,7 +2180,7 @@ public class DCJump extends GameMidlet
         catch(Exception _ex) { }
     }
 
-    static private final void updateKeyMapping()
+    static private final void updateMusic()
     {
         try
         {
@@ -2220,7 +2220,7 @@ public class DCJump extends GameMidlet
 
             case 39:
             case 44:
-                i = softKeyMode;
+                i = currentMusic;
                 break;
 
             case 40:
@@ -2239,7 +2239,7 @@ public class DCJump extends GameMidlet
                 i = 0x20002;
                 break;
             }
-            if(i != softKeyMode)
+            if(i != currentMusic)
             {
                 if(GameScreen.getVolume() != 0)
                     if(i == -1)
@@ -2249,7 +2249,7 @@ public class DCJump extends GameMidlet
                         GameScreen.playMusic(i, -1);
                         GameScreen.clearCaches();
                     }
-                softKeyMode = i;
+                currentMusic = i;
             }
         }
         catch(Exception _ex) { }

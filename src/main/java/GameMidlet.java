@@ -179,7 +179,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			started = true;
 
 			// 设置暂停抑制标记
-			GameScreen.setSuppressPause(true);
+			GameScreen.setCanvasShown(true);
 
 			// 启动子线程
 			if (gameThread == null) {
@@ -200,9 +200,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	public abstract void updateGame(int frameTime);
 
 	/**
-	 * 屏幕被触摸，模块负责处理该事件
+	 * 按键事件，模块负责处理该事件
 	 */
-	public abstract void onPointer(int keyCode, int event);
+	public abstract void onKeyEvent(int keyCode, int event);
 
 	/**
 	 * 更改程序标志

@@ -109,9 +109,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener
 		GameScreen.midlet = midlet;
 	}
 
-	public static void setSuppressPause(boolean showCanvas)
+	public static void setCanvasShown(boolean shown)
 	{
-		if (showCanvas)
+		if (shown)
 		{
 			GameScreen.suppressPause = false;
 			GameMidlet.setDisplay(instance);
@@ -730,16 +730,16 @@ public final class GameScreen extends FullCanvas implements PlayerListener
 		// soft keys send their assigned commands
 		if (keyCode == KEY_SOFT_LEFT)
 		{
-			if (leftCommandId != -1) midlet.onPointer(leftCommandId, 3);
+			if (leftCommandId != -1) midlet.onKeyEvent(leftCommandId, 3);
 			return;
 		}
 		if (keyCode == KEY_SOFT_RIGHT)
 		{
-			if (rightCommandId != -1) midlet.onPointer(rightCommandId, 3);
+			if (rightCommandId != -1) midlet.onKeyEvent(rightCommandId, 3);
 			return;
 		}
 		
-		midlet.onPointer(keyCode, 0);
+		midlet.onKeyEvent(keyCode, 0);
 	}
 
 	public final void keyReleased(int keyCode)
@@ -759,7 +759,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener
 		if (keyCode == KEY_SOFT_LEFT) return;
 		if (keyCode == KEY_SOFT_RIGHT) return;
 		
-		midlet.onPointer(keyCode, 1);
+		midlet.onKeyEvent(keyCode, 1);
 	}
 
 	public final void keyRepeated(int keyCode)
@@ -769,7 +769,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener
 		if (keyCode == KEY_SOFT_LEFT) return;
 		if (keyCode == KEY_SOFT_RIGHT) return;
 		
-		midlet.onPointer(keyCode, 2);
+		midlet.onKeyEvent(keyCode, 2);
 	}
 
 	public static int mapGameKey(int keyCode)
@@ -962,7 +962,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener
 		{
 			for (int i = 0; i <= heldKeyTop; i++)
 			{
-				midlet.onPointer(heldKeys[i], 1);
+				midlet.onKeyEvent(heldKeys[i], 1);
 			}
 			heldKeyTop = -1;
 		}
@@ -980,7 +980,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener
         return settings;
     }
 
-    public static ScoreBoard createGameState()
+    public static ScoreBoard createScoreBoard()
     {
         return new ScoreBoard();
     }

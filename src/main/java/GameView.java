@@ -131,13 +131,13 @@ public final class GameView {
     return count;
   }
 
-  public static int takeSuccessCount() {
+  public static int takeBumpCount() {
     int count = successCount;
     successCount = 0;
     return count;
   }
 
-  public static int takeDistanceUnits() {
+  public static int takeFlipCount() {
     int turns = turnAccumulator / 262144;
     turnAccumulator %= 262144;
     return turns;

@@ -75,7 +75,7 @@ public final class SmsScreen implements CommandListener, Runnable {
 					// 没有软件按键
 					GameScreen.clearSoftKeys();
 
-					GameScreen.setSuppressPause(false);
+					GameScreen.setCanvasShown(false);
 
 					// 创建界面
 					phoneField = new TextField(GameScreen.loadString(167), "", 15, TextField.PHONENUMBER);
@@ -258,7 +258,7 @@ public final class SmsScreen implements CommandListener, Runnable {
 				state = -1;
 
 			// 恢复游戏
-			GameScreen.setSuppressPause(true);
+			GameScreen.setCanvasShown(true);
 		}
 	}
 
