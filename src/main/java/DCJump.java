@@ -1018,14 +1018,14 @@ public class DCJump extends GameMidlet
                     }
                 });
                 gaugeMax = 1500;
-                int i1 = GameScreen.designHeight();
+                int i1 = GameScreen.designWidth();
                 int j1 = 0;
                 int l1 = i1 - gaugeSprites[4].getOffsetX() - gaugeSprites[4].getWidth();
                 for(int j2 = 0; j2 < scoreThresholds[0].length; j2++)
                 {
                     int i2;
                     if((i2 = scoreThresholds[0][j2]) >= gaugeMax)
-                        gaugeMax = i2 * GameScreen.designHeight() / l1;
+                        gaugeMax = i2 * GameScreen.designWidth() / l1;
                 }
 
             }
@@ -1118,8 +1118,8 @@ public class DCJump extends GameMidlet
         int k;
         i = targetScreen;
         int j;
-        j = GameScreen.designHeight();
-        k = GameScreen.designWidth();
+        j = GameScreen.designWidth();
+        k = GameScreen.designHeight();
         if(i == 124)
         {
             if(screenLayouts[i] == null)
@@ -1399,7 +1399,7 @@ public class DCJump extends GameMidlet
                 sky.addItem(j3, 0, labelTable[j3][0], null, l1);
 
         }
-        sky.setSize(GameScreen.designHeight(), k);
+        sky.setSize(GameScreen.designWidth(), k);
         screenLayouts[i] = sky;
     }
 
@@ -2298,8 +2298,8 @@ public class DCJump extends GameMidlet
 
     public final static void drawScreenBackground(Graphics g, boolean flag)
     {
-        int height = GameScreen.designWidth();
-        int width = GameScreen.designHeight();
+        int height = GameScreen.designHeight();
+        int width = GameScreen.designWidth();
         drawBackdrop(g);
         if(overlayImage != null && flag)
             g.drawImage(overlayImage, width >> 1, height >> 1, 3);
@@ -2310,8 +2310,8 @@ public class DCJump extends GameMidlet
         int k;
         int l;
         MenuLayout layout;
-        k = GameScreen.designHeight();
-        l = GameScreen.designWidth();
+        k = GameScreen.designWidth();
+        l = GameScreen.designHeight();
         if(stateCounters[9] != 0)
         {
             g.setColor(0);
@@ -2556,7 +2556,7 @@ public class DCJump extends GameMidlet
     public static void drawCenteredText(Graphics g, int textID, TextRenderer renderer, int x, int y)
     {
         String textLines[];
-        if(textID != -1 && (textLines = wrapTextLines(textID, mainFont, GameScreen.designHeight())) != null)
+        if(textID != -1 && (textLines = wrapTextLines(textID, mainFont, GameScreen.designWidth())) != null)
         {
             y -= (textLines.length * renderer.getLineHeight()) / 2;
             for(int k = 0; k < textLines.length; k++)
@@ -2585,8 +2585,8 @@ public class DCJump extends GameMidlet
 
     final static private void drawBackdrop(Graphics g)
     {
-        int width = GameScreen.designHeight();
-        int height = GameScreen.designWidth();
+        int width = GameScreen.designWidth();
+        int height = GameScreen.designHeight();
         int centerX = width >> 1;
         int centerY = height >> 1;
         g.setColor(0x2797f7);
@@ -2598,9 +2598,9 @@ public class DCJump extends GameMidlet
 
     final static private void drawHud(Graphics g)
     {
-        int k = GameScreen.designHeight();
+        int k = GameScreen.designWidth();
         int l = GameScreen.getBottomInset();
-        int i1 = GameScreen.designWidth() - l;
+        int i1 = GameScreen.designHeight() - l;
         int l1;
         if((l1 = getScore()) < 0)
             l1 = 0;
@@ -2756,7 +2756,7 @@ public class DCJump extends GameMidlet
             {
                 bonusTimers[4][2] = 0;
                 bonusTimers[4][0] = 1;
-                bonusLines = wrapTextLines(104, mainFont, GameScreen.designHeight());
+                bonusLines = wrapTextLines(104, mainFont, GameScreen.designWidth());
             }
         }
         if(currentScreen == 40)
@@ -2818,7 +2818,7 @@ public class DCJump extends GameMidlet
 
     final static private int getPanelHeight()
     {
-        return GameScreen.designWidth() - GameScreen.getBottomInset();
+        return GameScreen.designHeight() - GameScreen.getBottomInset();
     }
 
     final static private Image getCachedImage(int resId)
@@ -2887,8 +2887,8 @@ public class DCJump extends GameMidlet
     public final static void drawProgressBar(Graphics g, int percentage, boolean border)
     {
         int i1 = Math.min(percentage, 100);
-        int j1 = GameScreen.designHeight();
-        int k1 = GameScreen.designWidth();
+        int j1 = GameScreen.designWidth();
+        int k1 = GameScreen.designHeight();
         int l1 = (118 * j1) / 176;
         int i2 = Math.max((3 * k1) / 208, 3);
         int j2 = i2 + 2;
@@ -2918,7 +2918,7 @@ public class DCJump extends GameMidlet
     {
         int j1;
         y1 += (y2 - (j1 = font.getLineHeight()) * lines.length) >> 1;
-        y2 = GameScreen.designHeight() >> 1;
+        y2 = GameScreen.designWidth() >> 1;
         for(int k1 = 0; k1 < lines.length; k1++)
             font.drawString(g, lines[k1], y2, y1 + k1 * j1, 17);
 
@@ -3000,8 +3000,8 @@ public class DCJump extends GameMidlet
         if(dialogIcon != null)
             currentLayout.addSpriteItem(row++, 1, "\\n", activeSprite, -1);
         currentLayout.addItem(row, 1, s1, null, -1);
-        int l = GameScreen.designHeight();
-        int i1 = GameScreen.designWidth();
+        int l = GameScreen.designWidth();
+        int i1 = GameScreen.designHeight();
         int j1 = (l * 90) / 100;
         int k1 = (i1 * 90) / 100;
         dialogSize[0] = j1;
@@ -3074,8 +3074,8 @@ public class DCJump extends GameMidlet
                 secondText = GameScreen.formatText(secondText, args);
             currentLayout.addItem(row, 1, secondText, null, -1);
         }
-        int l = GameScreen.designHeight();
-        int i1 = GameScreen.designWidth();
+        int l = GameScreen.designWidth();
+        int i1 = GameScreen.designHeight();
         if(full)
         {
             dialogSize[0] = l;
@@ -3117,8 +3117,8 @@ public class DCJump extends GameMidlet
         {
             int i = (dialogSize[0] * transitionProgress) / 600;
             int j = (dialogSize[1] * transitionProgress) / 600;
-            int k = GameScreen.designHeight();
-            int l = GameScreen.designWidth();
+            int k = GameScreen.designWidth();
+            int l = GameScreen.designHeight();
             int i1 = k - i >> 1;
             int j1 = l - j >> 1;
             g.setClip(i1, j1, i, j);

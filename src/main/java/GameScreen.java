@@ -145,12 +145,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener
 	}
 
 	// Nokia specific for resources, store, back key
-	public static int designWidth()
+	public static int designHeight()
 	{
 		return 320;
 	}
 
-	public static int designHeight()
+	public static int designWidth()
 	{
 		return 240;
 	}
@@ -661,7 +661,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener
 				{
 					bufferX = bufferY = 0;
 					tileImages = new Image[4];
-					tileImages[3] = Image.createImage(instance.getWidth() - splitWidth, designWidth());
+					tileImages[3] = Image.createImage(instance.getWidth() - splitWidth, designHeight());
 				}
 				g.setClip(0, 0, instance.getWidth(), instance.getHeight());
 				g.drawImage(offscreenBuffer, bufferX, bufferY, Graphics.TOP | Graphics.LEFT);

@@ -442,7 +442,7 @@ public final class GameView {
     playerIndex = objectCount;
     createVehicle(startX, 1, maxEnergyValue, lowSpeedValue, midSpeedValue, highSpeedValue, newStage);
     defaultViewHeight = 280;
-    defaultViewWidth = defaultViewHeight * GameScreen.designHeight() / GameScreen.designWidth() << 8;
+    defaultViewWidth = defaultViewHeight * GameScreen.designWidth() / GameScreen.designHeight() << 8;
     defaultViewHeight <<= 8;
     viewWidth = defaultViewWidth;
     viewHeight = defaultViewHeight;
@@ -1180,7 +1180,7 @@ public final class GameView {
     int limit = startX + targetViewWidth / 2;
     if (cameraX > limit) {
       viewHeight += targetViewHeight - viewHeight >> 2;
-      viewWidth = (viewHeight >> 8) * GameScreen.designHeight() / GameScreen.designWidth() << 8;
+      viewWidth = (viewHeight >> 8) * GameScreen.designWidth() / GameScreen.designHeight() << 8;
     } else {
       viewWidth = defaultViewWidth;
       viewHeight = defaultViewHeight;
@@ -1580,13 +1580,13 @@ public final class GameView {
   }
 
   private static void updateViewScale() {
-    screenWidth = GameScreen.designHeight();
-    screenHeight = GameScreen.designWidth();
+    screenWidth = GameScreen.designWidth();
+    screenHeight = GameScreen.designHeight();
     int baseHeight;
     int maxHeight =
         (baseHeight = 11520 * screenHeight / frameHeight) * 100 / 25;
     defaultViewHeight = baseHeight;
-    defaultViewWidth = defaultViewHeight * GameScreen.designHeight() / GameScreen.designWidth();
+    defaultViewWidth = defaultViewHeight * GameScreen.designWidth() / GameScreen.designHeight();
     int target;
     if ((target =
             (objectData[objectIndex[playerIndex] + 1]

@@ -118,9 +118,9 @@ public final class MenuController implements Runnable
             if (activeMenuIndex > -1 && linkUrls.length > 1)
             {
                 int arrowOffset = 5 - animTime / 120 % 5;
-                g.drawImage(arrowLeft, arrowOffset, GameScreen.designWidth() / 2, Graphics.LEFT | Graphics.VCENTER);
-                arrowOffset = GameScreen.designHeight() - arrowOffset;
-                g.drawImage(arrowRight, arrowOffset, GameScreen.designWidth() / 2, Graphics.RIGHT | Graphics.VCENTER);
+                g.drawImage(arrowLeft, arrowOffset, GameScreen.designHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
+                arrowOffset = GameScreen.designWidth() - arrowOffset;
+                g.drawImage(arrowRight, arrowOffset, GameScreen.designHeight() / 2, Graphics.RIGHT | Graphics.VCENTER);
             }
         }
     }
@@ -283,7 +283,7 @@ public final class MenuController implements Runnable
 
                 menuLayout.setCommand(linkCommand, 0);
                 menuLayout.setCommand(backCommand, 1);
-                menuLayout.setSize(GameScreen.designHeight() - widthWithIcons, GameScreen.designWidth());
+                menuLayout.setSize(GameScreen.designWidth() - widthWithIcons, GameScreen.designHeight());
                 linkMenus[entryIndex] = menuLayout;
                 entryIndex++;
             }
@@ -295,12 +295,12 @@ public final class MenuController implements Runnable
         infoMenu.setTitle(title, (Image)null, 1);
         infoMenu.addItem(0, 1, GameScreen.loadString(151), (Image[])null, 0);
         infoMenu.setCommand(1, 0);
-        infoMenu.setSize(GameScreen.designHeight(), GameScreen.designWidth());
+        infoMenu.setSize(GameScreen.designWidth(), GameScreen.designHeight());
         backMenu = GameMidlet.newScreen();
         backMenu.init(1, 1, 0);
         backMenu.setTitle(title, (Image)null, 1);
         backMenu.addItem(0, 1, GameScreen.loadString(152), (Image[])null, 0);
         backMenu.setCommand(1, 0);
-        backMenu.setSize(GameScreen.designHeight(), GameScreen.designWidth());
+        backMenu.setSize(GameScreen.designWidth(), GameScreen.designHeight());
     }
 }

@@ -104,7 +104,7 @@ public final class ScoreBoard {
 						s += "\\n";
 				}
 				current.addItem(0, 1, s, null, -1);
-				current.setSize(GameScreen.designHeight(), GameScreen.designWidth());
+				current.setSize(GameScreen.designWidth(), GameScreen.designHeight());
 			}
 
 			// 初始化设定的状态机
@@ -324,7 +324,7 @@ public final class ScoreBoard {
 			// 初始化系统按键
 			screens[0].setCommand(0, 0);
 			screens[0].setCommand(5, 1);
-			screens[0].setSize(GameScreen.designHeight(), GameScreen.designWidth());
+			screens[0].setSize(GameScreen.designWidth(), GameScreen.designHeight());
 		}
 
 		// 排行榜显示菜单

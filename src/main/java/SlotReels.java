@@ -61,7 +61,7 @@ public final class SlotReels
 
     private static void drawTiledReel(Graphics g, int x, int y, int reelIdx)
     {
-        int screenWidth = GameScreen.designHeight();
+        int screenWidth = GameScreen.designWidth();
         int reelWidth = reels[reelIdx].getWidth();
         int tileCount = (screenWidth / tileSpacing + (screenWidth / tileSpacing & 1) >> 1) + 1;
         reels[reelIdx].draw(g, x, y);
@@ -107,7 +107,7 @@ public final class SlotReels
         int w1 = reels[1].getWidth();
         int scrollOffset0 = Math.max(9000 - spinOffset, 0) * w0 / 9000;
         int scrollOffset1 = Math.max(6000 - spinOffset, 0) * w1 / 9000 - 145;
-        int screenWidth = GameScreen.designHeight();
+        int screenWidth = GameScreen.designWidth();
         int repeatCount = (screenWidth / w0 >> 1) + 2;
 
         for (int i = 1; i < repeatCount + 1; i++)
@@ -184,7 +184,7 @@ public final class SlotReels
     public static void drawReelsC(Graphics g, int x, int y)
     {
         int reelWidth = reels[12].getWidth();
-        int repeatCount = ((GameScreen.designHeight() / reelWidth >> 1) + 1);
+        int repeatCount = ((GameScreen.designWidth() / reelWidth >> 1) + 1);
 
         for (int i = 1; i < repeatCount + 1; i++)
         {

@@ -208,7 +208,7 @@ public final class SmsScreen implements CommandListener, Runnable {
 			screens[i].init(1, 1, 0);
 			screens[i].setTitle(s, null, 1);
 			screens[i].addItem(0, 1, message, null, 0);
-			screens[i].setSize(GameScreen.designHeight(), GameScreen.designWidth());
+			screens[i].setSize(GameScreen.designWidth(), GameScreen.designHeight());
 
 			if (leftButton != -1)
 				screens[i].setCommand(leftButton, 0);

@@ -231,7 +231,7 @@ public final class TrialScreen implements Runnable {
 		screens[0].setTitle(mainTitleText, null, 1);
 		screens[0].addItem(1, 1, s1, null, 0);
 		screens[0].setCommand(1, 0);
-		screens[0].setSize(GameScreen.designHeight(), GameScreen.designWidth());
+		screens[0].setSize(GameScreen.designWidth(), GameScreen.designHeight());
 
 		screens[1] = GameMidlet.newScreen();
 		screens[1].init(1, 2, 0);
@@ -242,7 +242,7 @@ public final class TrialScreen implements Runnable {
 			screens[1].setCommand(24, 0);
 
 		screens[1].setCommand(6, 1);
-		screens[1].setSize(GameScreen.designHeight(), GameScreen.designWidth());
+		screens[1].setSize(GameScreen.designWidth(), GameScreen.designHeight());
 
 		screens[2] = GameMidlet.newScreen();
 		screens[2].init(1, 2, 0);
@@ -257,7 +257,7 @@ public final class TrialScreen implements Runnable {
 		else
 			screens[2].setCommand(5, 1);
 
-		screens[2].setSize(GameScreen.designHeight(), GameScreen.designWidth());
+		screens[2].setSize(GameScreen.designWidth(), GameScreen.designHeight());
 	}
 
 	/**
