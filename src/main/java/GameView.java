@@ -503,10 +503,8 @@ public final class GameView {
     int baseA = -cellA * terrainOffset;
     int baseB = -nextCell * terrainOffset;
     int seedA = (cellA + 1) * -1644122275 + noiseSeed << 9;
-    int unusedSeedA = seedA;
     seedA = ((seedA = seedA ^ (seedA + 1) * -1644122275 >> 13) + 1) * -1644122275;
     int seedB = (nextCell + 1) * -1644122275 + noiseSeed << 9;
-    int unusedSeedB = seedB;
     seedB = ((seedB = seedB ^ (seedB + 1) * -1644122275 >> 13) + 1) * -1644122275;
     int heightA = baseA + ((seedA >> 10 & 255) * terrainAmplitude >> 8);
     int height = ((baseB + ((seedB >> 10 & 255) * terrainAmplitude >> 8) - heightA)
@@ -515,7 +513,6 @@ public final class GameView {
                 >> 16)
             + heightA;
     int seedC = (cell - 1) * -1644122275;
-    int unusedSeedC = seedC;
     seedC = seedC ^ (seedC + 1) * -1644122275 + cell >> 10;
     seedC = (seedC + 1) * -1644122275 - cell + 1;
     seedC = seedC * -1644122275 >> 15 & 255;
@@ -610,9 +607,6 @@ public final class GameView {
     int count = objectData[obj + 8];
     int pointBase = obj + 31;
     if (count > 0) {
-      int unusedX = 0;
-      int unusedY = 0;
-      int unusedZ = 0;
       int baseX = objectData[obj + 0];
       int baseY = objectData[obj + 1];
       if ((objectData[obj + 7] & 2) != 0) {
@@ -1170,7 +1164,6 @@ public final class GameView {
     int playerObj = objectIndex[playerIndex];
     int playerX = objectData[playerObj + 0];
     int playerY = objectData[playerObj + 1];
-    int unusedCamera = 0;
     int targetY = playerY - (targetViewHeight >> 3);
     if (objectData[playerObj + 30] != 6) {
       cameraX += playerX - cameraX >> 2;
@@ -1334,7 +1327,6 @@ public final class GameView {
         }
         break;
       case 16:
-        int unusedSpeed = 0;
         saveAngle(objectIndex[playerIndex]);
         setState(17);
         break;
@@ -1523,9 +1515,7 @@ public final class GameView {
 
   // Integer hash used for deterministic scenery placement.
   private static int hashInt(int value) {
-    int unusedHash = 0;
     int mixed = ((value * -1644122275 + 1) * -1644122275 + 1) * -1644122275;
-    int keep = mixed;
     return ((mixed ^ mixed >> 16) + 1) * -1644122275;
   }
 
@@ -1620,7 +1610,6 @@ public final class GameView {
     updateViewScale();
     int playerX = objectData[objectIndex[playerIndex] + 0] >> 11;
     int playerY = objectData[objectIndex[playerIndex] + 1] >> 10;
-    int unusedOffset = 0;
     Effects.drawAura(graphics, playerX, -(playerY * 30 >> 8), backgroundIndex);
     if (getTurnAngle(objectIndex[playerIndex]) > 512
         && objectData[objectIndex[playerIndex] + 6] == 1
