@@ -1022,9 +1022,8 @@ public final class GameView {
   }
 
   private static void drawStartPanel(Graphics graphics) {
-    int panelX;
-    int screenX = toScreenX(panelX = startX);
-    int screenY = toScreenY(getGroundY(panelX));
+    int screenX = toScreenX(startX);
+    int screenY = toScreenY(getGroundY(startX));
     hudPanels[1].draw(graphics, screenX, screenY);
   }
 

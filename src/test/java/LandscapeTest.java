@@ -17,7 +17,7 @@ public class LandscapeTest
 		Emulator.waitForScreen(40);
 
 		turn(320, 240);
-		// GameScreen sets loading before it wraps the notice's lines
+		// GameScreen sets uprightNotice before it wraps the notice's lines
 		Emulator.waitFor("the notice", () -> (Boolean)Emulator.get("GameScreen", "uprightNotice")
 				&& Emulator.get("GameScreen", "noticeLines") != null);
 		assertEquals("Please hold your phone upright to play DC Jump.",
